@@ -150,7 +150,7 @@ public class BackupFragment extends Fragment {
         mFirebaseUser = mFirebaseAuth.getCurrentUser();
         if (mFirebaseUser == null) {
             // Not signed in, launch the Sign In activity
-            startActivity(new Intent(getContext(), SignInActivity.class));
+            startActivity(new Intent(getContext(), SignInActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             getActivity().finish();
             // Return early so no database path is built from a null uid.
             return;
@@ -594,7 +594,7 @@ public class BackupFragment extends Fragment {
 
                                         PowerBarItem bi = currentChild.getValue(PowerBarItem.class);
                                         if (bi != null) {
-                                            String key = bi.getId();
+                                            String key = currentChild.getKey();
                                             bi.setId(key);
 
                                             bar_hex = sharedPreferences.getString(getResources().getString(R.string.pref_hex_values), "");

@@ -556,7 +556,7 @@ public void onCreate() {
                 if (i > 0) {
                   if (currentLevel < rangeArray.get(i) && currentLevel > rangeArray.get(i - 1)) {
                     // This must be the current range
-                    float segmentWeight = weightArray.get(i) - (int) (rangeArray.get(i) - currentLevel);
+                    float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (int) (rangeArray.get(i) - currentLevel);
                     layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                     layout.setVisibility(View.VISIBLE);
                     layout1.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
@@ -567,7 +567,7 @@ public void onCreate() {
                     layout1.setVisibility(View.GONE);
                   }
                 } else {
-                  float segmentWeight = weightArray.get(i) - (int) (rangeArray.get(i) - currentLevel);
+                  float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (int) (rangeArray.get(i) - currentLevel);
                   layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                   layout.setVisibility(View.VISIBLE);
                   layout1.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
@@ -3219,6 +3219,7 @@ ArrayList<Integer> offset = new ArrayList<>();
             NotificationChannel channel = new NotificationChannel("my_channel_01",
                     "Powerbar Channel",
                     NotificationManager.IMPORTANCE_HIGH);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             builder.setChannelId(CHANNEL_ID);
           }

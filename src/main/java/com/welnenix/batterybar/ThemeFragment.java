@@ -87,7 +87,7 @@ public class ThemeFragment extends Fragment {
         // activity is closed and setup stops here.
         if (mFirebaseUser == null) {
             // Not signed in, launch the Sign In activity
-            startActivity(new Intent(getContext(), SignInActivity.class));
+            startActivity(new Intent(getContext(), SignInActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             getActivity().finish();
             return;
         } else {

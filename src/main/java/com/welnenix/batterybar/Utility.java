@@ -235,9 +235,9 @@ public class Utility {
         input = input.toLowerCase().replaceAll("[^a-zA-Z]", "");
         for (int start = 0; start < input.length(); start++) {
             // Checks every substring that starts at start, does not run past the end of the input,
-            // and is shorter than largestWordLength. Example: for input "abcd" with
-            // largestWordLength 3, start 0 checks "a" and "ab".
-            for (int offset = 1; offset < (input.length()+1 - start) && offset < largestWordLength; offset++) {
+            // and is no longer than largestWordLength. Example: for input "abcd" with
+            // largestWordLength 3, start 0 checks "a", "ab" and "abc".
+            for (int offset = 1; offset < (input.length()+1 - start) && offset <= largestWordLength; offset++) {
                 String wordToCheck = input.substring(start, start + offset);
                 if (words.containsKey(wordToCheck)) {
                     String[] allowedToContain = words.get(wordToCheck);
