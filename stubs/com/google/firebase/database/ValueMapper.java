@@ -86,8 +86,7 @@ final class ValueMapper {
     }
 
     private static Object toTreeNumber(Number number) {
-        if (number instanceof Integer || number instanceof Long || number instanceof Short
-                || number instanceof Byte) {
+        if (number instanceof Integer || number instanceof Long) {
             return number.longValue();
         }
         double d = number.doubleValue();
@@ -194,17 +193,6 @@ final class ValueMapper {
         }
         if (c == Double.class || c == double.class) {
             return n.doubleValue();
-        }
-        if (c == Float.class || c == float.class) {
-            return n.floatValue();
-        }
-        if (c == Short.class || c == short.class) {
-            checkRange(n, Short.MIN_VALUE, Short.MAX_VALUE, c);
-            return n.shortValue();
-        }
-        if (c == Byte.class || c == byte.class) {
-            checkRange(n, Byte.MIN_VALUE, Byte.MAX_VALUE, c);
-            return n.byteValue();
         }
         if (c == Number.class) {
             return n;
