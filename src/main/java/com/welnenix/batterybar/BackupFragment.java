@@ -579,8 +579,8 @@ public class BackupFragment extends Fragment {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        // When the backups node does not exist, no adapter is created and
-                        // mFirebaseAdapter keeps its previous value for swapAdapter below.
+                        // The adapter is built even when the backups node does not exist yet,
+                        // so the first backup shows in the list as soon as it is pushed.
                         if (dataSnapshot.exists()) {
 
                             if (dataSnapshot.getChildrenCount() > 0) {
@@ -617,6 +617,7 @@ public class BackupFragment extends Fragment {
                                     }
                                 }
                             }
+                        }
 
                             //Update list with latest backups....
                             mFirebaseAdapter = new FirebaseRecyclerAdapter<PowerBarItem, BackupViewHolder>(
@@ -729,7 +730,6 @@ public class BackupFragment extends Fragment {
                                     });
                                 }
                             };
-                        }
 
                         backupRecycler.swapAdapter(mFirebaseAdapter,false);
                     }

@@ -459,7 +459,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         // back into booleans by comparing with 1.
         bar_variable = sharedPreferences.getBoolean(getResources().getString(R.string.pref_statusbar),false)?1:0;
         bar_minimize = sharedPreferences.getBoolean(getResources().getString(R.string.pref_minimize),false)?1:0;
-        bar_thickness  = sharedPreferences.getInt(getResources().getString(R.string.pref_thick), 15);
+        bar_thickness  = sharedPreferences.getInt(getResources().getString(R.string.pref_thick), 10);
         bar_position = sharedPreferences.getInt(getResources().getString(R.string.pref_start_position), 0);
 
         bar_range = sharedPreferences.getString(getResources().getString(R.string.pref_range_values),"");
@@ -473,7 +473,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
         bar_hide_lock = sharedPreferences.getBoolean(getResources().getString(R.string.pref_hide_lockscreen),false)?1:0;
 
-        charge_colour = sharedPreferences.getInt(getResources().getString(R.string.pref_chargebar_color),0);
+        charge_colour = sharedPreferences.getInt(getResources().getString(R.string.pref_chargebar_color),getResources().getColor(R.color.colorAccent));
         charge_match = sharedPreferences.getBoolean(getResources().getString(R.string.pref_chargebar_match_colour),false)?1:0;
         charge_smooth = sharedPreferences.getBoolean(getResources().getString(R.string.pref_smooth_charge),false)?1:0;
         charge_animation = sharedPreferences.getInt(getResources().getString(R.string.pref_charging_animation),0);

@@ -1344,9 +1344,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         int defThick = 10;
         int thick = sharedPreferences.getInt(getResources().getString(R.string.pref_thick), defThick);
 
-        if (sharedPreferences.getBoolean(getResources().getString(R.string.pref_activate_on_boot), false)) {
-            swRestart.setChecked(true);
-        }
+        swRestart.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.pref_activate_on_boot), false));
 
         autoHide = sharedPreferences.getBoolean(getResources().getString(R.string.pref_auto_hide), true);
         hideLockscreen = sharedPreferences.getBoolean(getResources().getString(R.string.pref_hide_lockscreen), false);
@@ -1399,8 +1397,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
         // imgPercentColor is enabled here, but the showPercentage block further down runs later
         // and sets its enabled state again.
+        chkMatchPercentColour.setChecked(matchPercentColour);
         if (matchPercentColour) {
-            chkMatchPercentColour.setChecked(matchPercentColour);
             imgPercentColor.setEnabled(false);
             linPercentColor.setVisibility(View.GONE);
         } else {
@@ -1418,8 +1416,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         chkPercentageSymbol.setChecked(showPercentSymbol);
         chkHideNotification.setChecked(hideNotification);
 
+        swNotification.setChecked(notification);
         if (notification) {
-            swNotification.setChecked(true);
             chkHideNotification.setEnabled(true);
             chkNotificationColour.setEnabled(true);
             chkNotificationDarker.setEnabled(true);
@@ -1478,8 +1476,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
         // With matching on, the charge preview takes the colour stored under pref_percentage_4
         // instead of the charge bar colour set just above.
+        chkMatchChargeColour.setChecked(matchChargeColour);
         if (matchChargeColour) {
-            chkMatchChargeColour.setChecked(true);
             imgChargeBarColor.setEnabled(false);
             linChargeColour.setVisibility(View.GONE);
 
@@ -1489,8 +1487,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             linChargeColour.setVisibility(View.VISIBLE);
         }
 
+        chkSmoothCharge.setChecked(smoothCharge);
         if (smoothCharge) {
-            chkSmoothCharge.setChecked(smoothCharge);
             spnAnimations.setEnabled(false);
             skChargeBarSpeed.setEnabled(true);
             txtChargeSpeed.setVisibility(View.VISIBLE);
@@ -1986,7 +1984,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                 startup = true;
                 getPreferencesAndSetDefaults();
                 rejigColourRows(0);
-                Utility.restartService(this, true);
+                Utility.restartService(this, serviceRunning);
             }
         }
     }

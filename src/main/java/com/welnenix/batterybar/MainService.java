@@ -493,8 +493,7 @@ public void onCreate() {
        *************************************************/
       if (chargingNow) {
         // Charger removed. The sweep is cancelled at once and the empty section gets back its full
-        // size, split into two halves in the centre layout. At a level of 60 that is 40, or 20 on
-        // each side.
+        // size, on both sides in the centre layout. At a level of 60 that is 40 on each side.
         if (plugged == 0) {
           // Charging currently and then charger unplugged
           chargingNow = false;
@@ -508,9 +507,9 @@ public void onCreate() {
             if (!smoothChargeAnimating) {
               // Animation is complete
               if (startPosition == 1){
-                emptyLeft.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, emptyBarWeight / 2));
+                emptyLeft.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, emptyBarWeight));
                 emptyLeft.setVisibility(View.VISIBLE);
-                empty.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, emptyBarWeight / 2));
+                empty.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, emptyBarWeight));
                 empty.setVisibility(View.VISIBLE);
               }else {
                 empty.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, emptyBarWeight));
@@ -1275,11 +1274,9 @@ public void onCreate() {
   private Runnable runnableCode = new Runnable() {
     @Override
     public void run() {
-      // With a centre start the remaining space is split between both sides
-      if (emptyLeft != null)
-        counterMax = (100 - currentLevel) / 2;
-      else
-        counterMax = (100 - currentLevel);
+      // With a centre start each side sweeps the whole remaining space, as each half's panes
+      // weigh the whole level
+      counterMax = (100 - currentLevel);
 
       // count climbs one unit per tick up to counterMax, then wraps to 0, and the charge bar
       // sweeps again from the edge of the filled panes.
@@ -1485,8 +1482,8 @@ public void onCreate() {
         bar1.setBackgroundColor(hexArray.get(hexArray.size() - 1 - i));
         bar2.setBackgroundColor(hexArray.get(i));
 
-        // At or below the first bound no branch here matches, so the empty section keeps its
-        // previous colour; the same holds for the charge bar below.
+        // At or below the first bound the empty section and the charge bar fall back to colour 0,
+        // as the text and the notification do.
         if (showEmptySection) {
           // Check if current range is > rangeArray.get
           if (currentLevel > rangeArray.get(i)) {
@@ -1502,6 +1499,11 @@ public void onCreate() {
               emptyLeft.setBackgroundColor(hexArray.get(i));
               emptyLeft.setAlpha(0.3f);
             }
+          } else if (currentLevel <= rangeArray.get(0)) {
+            empty.setBackgroundColor(hexArray.get(0));
+            empty.setAlpha(0.3f);
+            emptyLeft.setBackgroundColor(hexArray.get(0));
+            emptyLeft.setAlpha(0.3f);
           }
         }
 
@@ -1516,6 +1518,9 @@ public void onCreate() {
               chargingBar.setBackgroundColor(hexArray.get(i));
               chargingBarLeft.setBackgroundColor(hexArray.get(i));
             }
+          } else if (currentLevel <= rangeArray.get(0)) {
+            chargingBar.setBackgroundColor(hexArray.get(0));
+            chargingBarLeft.setBackgroundColor(hexArray.get(0));
           }
         }
 
@@ -1568,6 +1573,9 @@ public void onCreate() {
             empty.setBackgroundColor(hexArray.get(i));
             empty.setAlpha(0.3f);
           }
+        } else if (currentLevel <= rangeArray.get(0)) {
+          empty.setBackgroundColor(hexArray.get(0));
+          empty.setAlpha(0.3f);
         }
       }
 
@@ -1579,7 +1587,8 @@ public void onCreate() {
             chargingBar.setBackgroundColor(hexArray.get(i + 1));
           else
             chargingBar.setBackgroundColor(hexArray.get(i));
-        }
+        } else if (currentLevel <= rangeArray.get(0))
+          chargingBar.setBackgroundColor(hexArray.get(0));
       }
 
       if (showPercentage && textMatchCharge) {
@@ -3063,7 +3072,7 @@ ArrayList<Integer> offset = new ArrayList<>();
           // Same rebuild as for thickness, with the offset as the value that changes; in
           // status-bar mode the bar stays at y 0 whatever the offset.
           if (floatyView != null) {
-              int thickness = prefs.getInt(getResources().getString(R.string.pref_thick), 15);
+              int thickness = prefs.getInt(getResources().getString(R.string.pref_thick), 10);
 
               if (Build.VERSION.SDK_INT >= 26){
                   WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thickness, TYPE_APPLICATION_OVERLAY,

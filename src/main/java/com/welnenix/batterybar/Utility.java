@@ -116,9 +116,9 @@ public class Utility {
         // Get the saved preference values
         bar_variable = (prefs.getBoolean(context.getResources().getString(R.string.pref_statusbar), false)) ? 1 : 0;
         // Boolean preferences are stored as 1 for true and 0 for false. Missing keys fall back to
-        // the defaults shown, for example thickness 15 and position 0.
+        // the defaults shown, for example thickness 10 and position 0.
         bar_minimize = (prefs.getBoolean(context.getResources().getString(R.string.pref_minimize), false)) ? 1 : 0;
-        bar_thickness = prefs.getInt(context.getResources().getString(R.string.pref_thick), 15);
+        bar_thickness = prefs.getInt(context.getResources().getString(R.string.pref_thick), 10);
         bar_position = prefs.getInt(context.getResources().getString(R.string.pref_start_position), 0);
         // Range and hex values default to an empty string when they have never been saved.
         bar_range = prefs.getString(context.getResources().getString(R.string.pref_range_values), "");
@@ -128,7 +128,7 @@ public class Utility {
         bar_faded = (prefs.getBoolean(context.getResources().getString(R.string.pref_empty_section), false)) ? 1 : 0;
         bar_hide_fs = (prefs.getBoolean(context.getResources().getString(R.string.pref_auto_hide), false)) ? 1 : 0;
         bar_hide_lock = (prefs.getBoolean(context.getResources().getString(R.string.pref_hide_lockscreen), false)) ? 1 : 0;
-        charge_colour = prefs.getInt(context.getResources().getString(R.string.pref_chargebar_color), 0);
+        charge_colour = prefs.getInt(context.getResources().getString(R.string.pref_chargebar_color), context.getResources().getColor(R.color.colorAccent));
         charge_match = (prefs.getBoolean(context.getResources().getString(R.string.pref_chargebar_match_colour), false)) ? 1 : 0;
         charge_smooth = (prefs.getBoolean(context.getResources().getString(R.string.pref_smooth_charge), false)) ? 1 : 0;
         charge_animation = prefs.getInt(context.getResources().getString(R.string.pref_charging_animation), 0);

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -206,8 +207,10 @@ public class CloudTest {
     public void backups_restoreFromMenuReturnsOkAndSettingsScreenReloads() {
         String uid = signIn();
         put("users/" + uid + "/backup/b1", bar("Sunset", OTHER_HEX, OTHER_RANGE));
+        prefs.edit().putBoolean(key(R.string.pref_smooth_charge), true).commit();
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         assertEquals(2, colourRows(main).getChildCount());
+        assertTrue(((CheckBox) main.findViewById(R.id.conf_check_smoothcharge)).isChecked());
 
         shadowOf(main).clickMenuItem(R.id.miBackup);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -220,8 +223,12 @@ public class CloudTest {
 
         assertEquals(OTHER_HEX, prefs.getString(key(R.string.pref_hex_values), ""));
         assertEquals(Activity.RESULT_OK, shadowOf(themes).getResultCode());
+        while (shadowOf(app).getNextStartedService() != null) { }
         shadowOf(main).receiveResult(started.intent, shadowOf(themes).getResultCode(),
                 shadowOf(themes).getResultIntent());
+        assertNull("the bar was off", shadowOf(app).getNextStartedService());
+        assertFalse(((CheckBox) main.findViewById(R.id.conf_check_smoothcharge)).isChecked());
+        assertEquals(View.GONE, main.findViewById(R.id.conf_lin_smooth_speed).getVisibility());
         ViewGroup rows = colourRows(main);
         assertEquals(3, rows.getChildCount());
         assertEquals(-65536, squareColour(rows, 0));
@@ -250,7 +257,10 @@ public class CloudTest {
         PowerBarItem saved = backups.getChildren().iterator().next().getValue(PowerBarItem.class);
         assertEquals("Sunset", saved.getName());
         assertEquals(HEX, saved.getBar_hex());
+        assertEquals(10, saved.getBar_thickness());
+        assertEquals(app.getResources().getColor(R.color.colorAccent), saved.getCharge_colour());
         assertFalse(themes.findViewById(R.id.backup_btn_backup).isEnabled());
+        assertEquals(" Sunset", text(row(list(themes, R.id.backup_recycler_yourbackups), 0), R.id.br_txt_name));
     }
 
     @Test
@@ -397,7 +407,9 @@ public class CloudTest {
         ok();
         DataSnapshot backups = read("users/" + uid + "/backup");
         assertEquals(1, backups.getChildrenCount());
-        assertEquals(15, read("users/" + uid + "/backup/b1").getValue(PowerBarItem.class).getBar_thickness());
+        PowerBarItem updated = read("users/" + uid + "/backup/b1").getValue(PowerBarItem.class);
+        assertEquals(10, updated.getBar_thickness());
+        assertEquals(app.getResources().getColor(R.color.colorAccent), updated.getCharge_colour());
 
         row.findViewById(R.id.br_btn_delete).performClick();
         ok();

@@ -116,7 +116,8 @@ public class ServiceTest {
 
     @Test
     public void rightStart_segmentsKeepRangeColoursAndEmptySectionTakesCurrentRange() {
-        startBar(R.string.pref_start_position, 2, R.string.pref_segments, true, R.string.pref_empty_section, true);
+        startBar(R.string.pref_start_position, 2, R.string.pref_segments, true, R.string.pref_empty_section, true,
+                R.string.pref_chargebar_match_colour, true);
         battery(35, DISCHARGING, 0);
 
         LinearLayout bar = bar();
@@ -132,7 +133,13 @@ public class ServiceTest {
         assertEquals(B, colour(1));
         assertEquals(C, colour(0));
         assertEquals(B, colour("emptyleft"));
+        assertEquals(B, colour("chargeleft"));
         assertEquals(0.3f, bar.findViewWithTag("emptyleft").getAlpha(), 0f);
+
+        // At or below the first bound they take the first range's colour.
+        battery(5, DISCHARGING, 0);
+        assertEquals(A, colour("emptyleft"));
+        assertEquals(A, colour("chargeleft"));
     }
 
     @Test
@@ -191,20 +198,24 @@ public class ServiceTest {
     }
 
     @Test
-    public void smoothCharge_sweepsChargeBarThroughEmptySection() {
-        startBar(R.string.pref_smooth_charge, true);
+    public void smoothCharge_sweepsChargeBarThroughEmptySectionOnBothCentreHalves() {
+        startBar(R.string.pref_smooth_charge, true, R.string.pref_start_position, 1);
         battery(60, DISCHARGING, 0);
         battery(60, CHARGING, AC);
-        assertEquals(1f, shown("chargeright"), 0f);
-        assertEquals(39f, shown("emptyright"), 0f);
+        for (String side : new String[] {"left", "right"}) {
+            assertEquals(1f, shown("charge" + side), 0f);
+            assertEquals(39f, shown("empty" + side), 0f);
+        }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2f, shown("chargeright"), 0f);
-        assertEquals(38f, shown("emptyright"), 0f);
+        assertEquals(38f, shown("emptyleft"), 0f);
 
         battery(60, DISCHARGING, 0);
-        assertEquals(0f, shown("chargeright"), 0f);
-        assertEquals(40f, shown("emptyright"), 0f);
+        for (String side : new String[] {"left", "right"}) {
+            assertEquals(0f, shown("charge" + side), 0f);
+            assertEquals(40f, shown("empty" + side), 0f);
+        }
     }
 
     @Test
@@ -233,7 +244,10 @@ public class ServiceTest {
 
     @Test
     public void thicknessChange_resizesBarWindowLive() {
-        startBar(R.string.pref_thick, 10);
+        startBar();
+        assertEquals(10, bar().getLayoutParams().height);
+
+        put(R.string.pref_vertoffset, 20);
         assertEquals(10, bar().getLayoutParams().height);
 
         put(R.string.pref_thick, 30);
