@@ -1522,6 +1522,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
         int currentPosition = sharedPreferences.getInt(getResources().getString(R.string.pref_start_position), 0);
 
+        animationNumber = sharedPreferences.getInt(getResources().getString(R.string.pref_charging_animation), 0);
         spnAnimations.setSelection(animationNumber);
         spnPositions.setSelection(currentPosition);
         spnPercentPosition.setSelection(textPosition);

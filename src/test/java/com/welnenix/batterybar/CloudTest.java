@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -206,7 +207,9 @@ public class CloudTest {
     @Test
     public void backups_restoreFromMenuReturnsOkAndSettingsScreenReloads() {
         String uid = signIn();
-        put("users/" + uid + "/backup/b1", bar("Sunset", OTHER_HEX, OTHER_RANGE));
+        PowerBarItem backup = bar("Sunset", OTHER_HEX, OTHER_RANGE);
+        backup.setCharge_animation(5);
+        put("users/" + uid + "/backup/b1", backup);
         prefs.edit().putBoolean(key(R.string.pref_smooth_charge), true).commit();
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         assertEquals(2, colourRows(main).getChildCount());
@@ -229,6 +232,7 @@ public class CloudTest {
         assertNull("the bar was off", shadowOf(app).getNextStartedService());
         assertFalse(((CheckBox) main.findViewById(R.id.conf_check_smoothcharge)).isChecked());
         assertEquals(View.GONE, main.findViewById(R.id.conf_lin_smooth_speed).getVisibility());
+        assertEquals(5, ((Spinner) main.findViewById(R.id.conf_spin_animations)).getSelectedItemPosition());
         ViewGroup rows = colourRows(main);
         assertEquals(3, rows.getChildCount());
         assertEquals(-65536, squareColour(rows, 0));
