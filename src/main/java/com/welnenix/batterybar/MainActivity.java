@@ -1609,6 +1609,13 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         rejigColourRows(0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The smooth charge preview reschedules itself, so its pending tick goes with the screen.
+        handler.removeCallbacks(runnableCode);
+    }
+
     /**
      * For example, [25, 50, 75, 100] becomes "25, 50, 75, 100", the form that
      * getPreferencesAndSetDefaults splits back on commas.
@@ -2132,11 +2139,12 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
     /**
      * The first tick runs as soon as the handler gets to it; after that the runnable reschedules
-     * itself.
+     * itself. A tick still pending from an earlier start is dropped, so only one chain runs.
      */
     private void startSmoothChargeAnimation() {
         smoothChargeAnimating = true;
 
+        handler.removeCallbacks(runnableCode);
         handler.post(runnableCode);
     }
 }

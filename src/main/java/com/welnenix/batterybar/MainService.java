@@ -1199,10 +1199,11 @@ public void onCreate() {
     if (mLockscreenReceiver != null) {
       unregisterReceiver(mLockscreenReceiver);
     }
+    sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
     // A null token removes every pending post of this runnable.
     fullscreenHandler.removeCallbacks(fullscreenRunnable, null);
-    handler.removeCallbacks(null);
+    handler.removeCallbacks(runnableCode);
 
 
     stopSelf();
@@ -1694,7 +1695,7 @@ ArrayList<Integer> offset = new ArrayList<>();
                 batteryPercent.setTextColor(hexArray.get(i + 1));
               else
                 batteryPercent.setTextColor(hexArray.get(i));
-            } else if (currentLevel < rangeArray.get(0))
+            } else if (currentLevel <= rangeArray.get(0))
               batteryPercent.setTextColor(hexArray.get(0));
           }
           windowManager.updateViewLayout(batteryPercentLin, batteryPercentLin.getLayoutParams());
@@ -1884,7 +1885,10 @@ ArrayList<Integer> offset = new ArrayList<>();
     // Colours the four fixed panes, charged to charged4, by the caps: above mCap3 colour 4, up to
     // mCap3 colour 3, up to mCap2 colour 2, and at or below mCap1 colour 1. With the default caps
     // of 25, 50 and 75, a level of 60 uses colour 3, and so does a level of exactly 75. The caps
-    // are expected to ascend.
+    // are expected to ascend. Without the fixed panes, which the multi-range layout does not
+    // build, there is nothing to colour.
+    if (charged == null)
+      return;
     GradientDrawable gd = new GradientDrawable();
     GradientDrawable gd2 = new GradientDrawable();
     if (showGradient) {
@@ -2562,10 +2566,14 @@ ArrayList<Integer> offset = new ArrayList<>();
         anim.setInterpolator(new OvershootInterpolator());
         break;
     }
-    // 0 means no slide: the animator is built but never started.
+    // 0 means no slide: the animator is built but never started, so the preview ends at once.
     if (animationNumber > 0) {
       anim.setDuration(3000);
       anim.start();
+    } else {
+      if (!chargingNow)
+        view.setVisibility(View.GONE);
+      showingAnimation = false;
     }
 
     anim.addListener(new Animator.AnimatorListener() {
@@ -2946,10 +2954,11 @@ ArrayList<Integer> offset = new ArrayList<>();
           // Colour for up to 1st Threshold
           if (floatyView != null) {
               // The colour field and the pane are updated only while the level lies in this
-              // colour's band.
+              // colour's band; the pane exists only in the fixed four-pane layout.
               if (currentLevel <= mCap1) {
                   color1 = prefs.getInt(key, getResources().getColor(R.color.default_red));
-                  charged.setBackgroundColor(color1);
+                  if (charged != null)
+                      charged.setBackgroundColor(color1);
               }
           }
       } else if (key.equals(getResources().getString(R.string.pref_percentage_2))){
@@ -2957,7 +2966,8 @@ ArrayList<Integer> offset = new ArrayList<>();
           if (floatyView != null) {
               if (currentLevel > mCap1 && currentLevel < mCap2) {
                   color2 = prefs.getInt(key, getResources().getColor(R.color.default_orange));
-                  charged.setBackgroundColor(color2);
+                  if (charged != null)
+                      charged.setBackgroundColor(color2);
               }
           }
       } else if (key.equals(getResources().getString(R.string.pref_percentage_3))){
@@ -2965,7 +2975,8 @@ ArrayList<Integer> offset = new ArrayList<>();
           if (floatyView != null) {
               if (currentLevel > mCap2 && currentLevel < mCap3) {
                   color3 = prefs.getInt(key, getResources().getColor(R.color.default_blue));
-                  charged.setBackgroundColor(color3);
+                  if (charged != null)
+                      charged.setBackgroundColor(color3);
               }
           }
       } else if (key.equals(getResources().getString(R.string.pref_percentage_4))){
@@ -2973,7 +2984,8 @@ ArrayList<Integer> offset = new ArrayList<>();
           if (floatyView != null) {
               if (currentLevel > mCap3) {
                   color4 = prefs.getInt(key, getResources().getColor(R.color.default_green));
-                  charged.setBackgroundColor(color4);
+                  if (charged != null)
+                      charged.setBackgroundColor(color4);
               }
           }
       } else if (key.equals(getResources().getString(R.string.pref_auto_hide))) {
@@ -2986,6 +2998,7 @@ ArrayList<Integer> offset = new ArrayList<>();
               // Stop checking for fullscreen
               if (floatyView!=null)
                   floatyView.setOnSystemUiVisibilityChangeListener(null);
+              visibilityChangeListener = false;
           }
       } else if (key.equals(getResources().getString(R.string.pref_hide_lockscreen))){
           hideLockscreen = prefs.getBoolean(getResources().getString(R.string.pref_hide_lockscreen), false);
@@ -3057,7 +3070,9 @@ ArrayList<Integer> offset = new ArrayList<>();
               batteryPercent.setTextSize(thickness);
           Log.v(TAG, "Thickness changed to: "+thickness);
       } else if (key.equals(getResources().getString(R.string.pref_show_percentage))) {
-          showPercentage = prefs.getBoolean(getResources().getString(R.string.pref_show_percentage), false);
+          // The percentage window is made only when the service starts, so without it the
+          // percentage stays off until the next start.
+          showPercentage = prefs.getBoolean(getResources().getString(R.string.pref_show_percentage), false) && batteryPercentLin != null;
       } else if (key.equals(getResources().getString(R.string.pref_percentage_position))) {
           percentagePosition = prefs.getInt(getResources().getString(R.string.pref_percentage_position), 2); // 0 = left, 1 = center, 2 = right
       } else if (key.equals(getResources().getString(R.string.pref_percentage_color))) {

@@ -176,6 +176,9 @@ public class ServiceTest {
     public void charging_showsBlinkingChargeBarUntilUnplugged() {
         startBar();
         battery(60, DISCHARGING, 0);
+        // Choosing no animation previews nothing and leaves the blink on.
+        put(R.string.pref_charging_animation, 0);
+        assertEquals(View.GONE, bar().findViewWithTag("chargeright").getVisibility());
         battery(60, CHARGING, AC);
         View charge = bar().findViewWithTag("chargeright");
         assertEquals(View.VISIBLE, charge.getVisibility());
@@ -252,6 +255,26 @@ public class ServiceTest {
 
         put(R.string.pref_thick, 30);
         assertEquals(30, bar().getLayoutParams().height);
+    }
+
+    @Test
+    public void liveChanges_percentageColourCapAndAutoHideKeepTheBarWorking() {
+        startBar();
+        battery(10, DISCHARGING, 0);
+
+        // The percentage window comes with the next start; till then broadcasts still draw.
+        put(R.string.pref_show_percentage, true);
+        battery(11, DISCHARGING, 0);
+        assertEquals(1, windows().size());
+
+        put(R.string.pref_percentage_1, 0xFF000000);
+        put(R.string.pref_cap1, 30);
+        assertEquals(A, colour(0));
+
+        put(R.string.pref_auto_hide, false);
+        put(R.string.pref_auto_hide, true);
+        bar().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertEquals(View.GONE, bar().getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +187,20 @@ public class SettingsTest {
         shadowOf(thickness).getOnSeekBarChangeListener().onProgressChanged(thickness, 0, true);
         assertEquals(1, prefs.getInt(key(R.string.pref_thick), 0));
         assertEquals(1, thickness.getProgress());
+    }
+
+    @Test
+    public void smoothChargePreviewStopsWhenTheScreenCloses() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View charge = screen.get().findViewById(R.id.conf_preview_charge);
+        ((CheckBox) screen.get().findViewById(R.id.conf_check_smoothcharge)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        float shown = ((LinearLayout.LayoutParams) charge.getLayoutParams()).weight;
+        assertTrue(shown > 0);
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, ((LinearLayout.LayoutParams) charge.getLayoutParams()).weight, 0f);
     }
 
     @Test
