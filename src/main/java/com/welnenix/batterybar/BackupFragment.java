@@ -193,6 +193,14 @@ public class BackupFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The list adapter listens to the backup node until it is cleaned up.
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -244,6 +252,8 @@ public class BackupFragment extends Fragment {
         // as shared on the next load. The index value is the string "true".
         mFirebaseDatabaseReference.child(ThemeFragment.SHARE_CHILD).child(pbi.getId()).setValue(pbi);
         mFirebaseDatabaseReference.child("users").child(myUuid).child(ThemeFragment.SHARE_CHILD).child(pbi.getId()).setValue("true");
+        // The row's next bind reads the same list, so it keeps showing Shared.
+        myShares.add(pbi.getId());
 
     }
 
@@ -578,6 +588,9 @@ public class BackupFragment extends Fragment {
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // The screen may have been closed before the read returned.
+                        if (getActivity() == null)
+                            return;
 
                         // The adapter is built even when the backups node does not exist yet,
                         // so the first backup shows in the list as soon as it is pushed.

@@ -149,6 +149,14 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list adapter listens to the backup node until it is cleaned up.
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
+    }
+
     private void startBackup() {
 
         AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(FirebaseActivity.this);
@@ -545,11 +553,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // The adapter is built only when at least one backup exists. When none exist, the
-                // recycler is given whatever mFirebaseAdapter holds, which is null on a first
-                // load. Only this existence check is one-shot; the adapter itself stays attached
-                // to the backup node.
-                if(dataSnapshot.exists()) {
+                // The adapter is built even when no backup exists yet; it stays attached to the
+                // backup node, so the first backup shows in the list as soon as it is pushed.
 
                     DatabaseReference bb = mFirebaseDatabaseReference.child("users").child(myUuid).child("backup");
 
@@ -671,8 +676,6 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
                     };
 
-                }
-
                 // false keeps existing row views instead of recycling them all during the swap.
                 backupRecycler.swapAdapter(mFirebaseAdapter,false);
             }
@@ -719,6 +722,11 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
             sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_activate_on_boot), bar.getGen_restart() == 1);
             sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification), bar.getGen_notification() == 1);
             sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification_hide_icon), bar.getGen_hide_icon() == 1);
+
+            sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification_colour), bar.getGen_notification_colour() == 1);
+            sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification_darker), bar.getGen_notification_darker() == 1);
+            sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification_large), bar.getGen_notification_large() == 1);
+            sharedPreferencesEditor.putBoolean(getResources().getString(R.string.pref_notification_celsius), bar.getGen_notification_celsius() == 1);
 
             // commit writes synchronously, so the service restarted below reads the new values.
             sharedPreferencesEditor.commit();

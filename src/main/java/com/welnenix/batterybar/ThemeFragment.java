@@ -147,6 +147,14 @@ public class ThemeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The list adapter listens to the shared themes until it is cleaned up.
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.shared_themes,
                 container, false);
@@ -293,7 +301,7 @@ public class ThemeFragment extends Fragment {
                                                             public Transaction.Result doTransaction(MutableData mutableData) {
                                                                 Integer currentValue = mutableData.getValue(Integer.class);
                                                                 if (currentValue == null) {
-                                                                    mutableData.setValue(1);
+                                                                    mutableData.setValue(-1);
                                                                 } else {
                                                                     mutableData.setValue(currentValue - 1);
                                                                 }
@@ -323,31 +331,28 @@ public class ThemeFragment extends Fragment {
                                         AlertDialog dialog = builder.create();
                                         dialog.show();
                                     } else if (view == viewHolder.imgbtnThumbs) {
+                                        // Decided once here: the transaction may run more than once.
+                                        addLike = !myLikes.contains(model.getId());
                                         mFirebaseDatabaseReference.child(SHARE_CHILD).child(model.getId()).child("theme_likes").runTransaction(new Transaction.Handler() {
                                             @Override
                                             public Transaction.Result doTransaction(MutableData mutableData) {
                                                 // Toggle: an existing like is removed by adding 1 to
                                                 // the negative count, a new like is added by
-                                                // subtracting 1; the local list and addLike follow
-                                                // the same toggle.
-                                                if (myLikes.contains(model.getId())) {
+                                                // subtracting 1.
+                                                if (!addLike) {
                                                     Integer currentValue = mutableData.getValue(Integer.class);
                                                     if (currentValue == null) {
                                                         mutableData.setValue(0);
                                                     } else {
                                                         mutableData.setValue(currentValue + 1);
                                                     }
-                                                    addLike = false;
-                                                    myLikes.remove(model.getId());
                                                 } else {
                                                     Integer currentValue = mutableData.getValue(Integer.class);
                                                     if (currentValue == null) {
-                                                        mutableData.setValue(1);
+                                                        mutableData.setValue(-1);
                                                     } else {
                                                         mutableData.setValue(currentValue - 1);
                                                     }
-                                                    addLike = true;
-                                                    myLikes.add(model.getId());
                                                 }
 
                                                 return Transaction.success(mutableData);
@@ -358,13 +363,17 @@ public class ThemeFragment extends Fragment {
                                                                    DataSnapshot dataSnapshot) {
                                                 // Transaction completed
                                                 System.out.println("Transaction completed");
-                                                // The per-user like flag and the thumb icon are
-                                                // updated only after the transaction reports back;
-                                                // setValue(null) deletes the flag node.
+                                                // The local list, the per-user like flag and the
+                                                // thumb icon are updated only after the transaction
+                                                // commits; setValue(null) deletes the flag node.
+                                                if (databaseError != null || !b)
+                                                    return;
                                                 if (addLike) {
+                                                    myLikes.add(model.getId());
                                                     mFirebaseDatabaseReference.child("users").child(myUuid).child(LIKES_CHILD).child(model.getId()).setValue("true");
                                                     viewHolder.imgbtnThumbs.setImageDrawable(getResources().getDrawable(R.drawable.thumb_selected));
                                                 } else {
+                                                    myLikes.remove(model.getId());
                                                     mFirebaseDatabaseReference.child("users").child(myUuid).child(LIKES_CHILD).child(model.getId()).setValue(null);
                                                     viewHolder.imgbtnThumbs.setImageDrawable(getResources().getDrawable(R.drawable.thumb_not_selected));
                                                 }

@@ -162,10 +162,9 @@ public class Utility {
      * this again adds to the existing entries instead of clearing them.
      */
     public static void loadConfigs(Context context) {
-        try {
-            InputStream is = context.getResources().openRawResource(R.raw.word_filter);
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+        try (InputStream is = context.getResources().openRawResource(R.raw.word_filter);
+             InputStreamReader isr = new InputStreamReader(is);
+             BufferedReader br = new BufferedReader(isr)) {
             String line;
             int i = 0;
             while ((line = br.readLine()) != null) {

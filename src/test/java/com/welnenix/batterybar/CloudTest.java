@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,10 +115,14 @@ public class CloudTest {
         return out[0];
     }
 
+    /** The screen open() opened last, to close it. */
+    private ActivityController<?> opened;
+
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened = controller;
         idle();
-        return activity;
+        return controller.get();
     }
 
     private ThemeActivity openThemes() {
@@ -273,6 +279,12 @@ public class CloudTest {
         backUpAs(openThemes(), "Sunset");
         String id = read("users/" + uid + "/backup").getChildren().iterator().next().getKey();
         prefs.edit().putInt(key(R.string.pref_thick), 33).commit();
+        // A backups tab closed before its backups arrive.
+        FragmentManager fragments = openThemes().getSupportFragmentManager();
+        BackupFragment closed = new BackupFragment();
+        fragments.beginTransaction().add(closed, "closed").commitNow();
+        fragments.beginTransaction().remove(closed).commitNow();
+        idle();
 
         ThemeActivity themes = openThemes();
         Button backup = (Button) themes.findViewById(R.id.backup_btn_backup);
@@ -292,12 +304,16 @@ public class CloudTest {
         String uid = signIn();
         put("users/" + uid + "/backup/b1", bar("Sunset", OTHER_HEX, OTHER_RANGE));
         ThemeActivity themes = openThemes();
-        View row = row(list(themes, R.id.backup_recycler_yourbackups), 0);
+        RecyclerView list = list(themes, R.id.backup_recycler_yourbackups);
 
-        Button share = (Button) row.findViewById(R.id.br_btn_share);
-        share.performClick();
+        row(list, 0).findViewById(R.id.br_btn_share).performClick();
         idle();
+        // The row binds again, as after a scroll.
+        list.getAdapter().notifyItemChanged(0);
+        View row = row(list(themes, R.id.backup_recycler_yourbackups), 0);
+        Button share = (Button) row.findViewById(R.id.br_btn_share);
         assertFalse(share.isEnabled());
+        assertEquals("Shared", share.getText().toString());
         SharedThemeItem shared = read("shared_themes/b1").getValue(SharedThemeItem.class);
         assertEquals("Sunset", shared.getTheme_name());
         assertEquals(OTHER_HEX, shared.getTheme_hex());
@@ -364,6 +380,12 @@ public class CloudTest {
         assertEquals(0L, read("shared_themes/t1/theme_likes").getValue());
         assertFalse(read("users/" + uid + "/likes/t1").exists());
         assertEquals(R.drawable.thumb_not_selected, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+
+        // A closed screen's list stops listening.
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        opened.pause().stop().destroy();
+        share("t2", "New", 0);
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
@@ -383,18 +405,21 @@ public class CloudTest {
     @Test
     public void oldScreen_listsBacksUpAndRestores() {
         String uid = signIn();
-        put("users/" + uid + "/backup/b1", bar("Sunset", OTHER_HEX, OTHER_RANGE));
         FirebaseActivity old = openOld();
-        View row = row(list(old, R.id.backup_recycler_yourbackups), 0);
-        assertEquals(" Sunset", text(row, R.id.br_txt_name));
-
         backUpAs(old, "Mine");
-        assertEquals(2, read("users/" + uid + "/backup").getChildrenCount());
+        assertEquals(" Mine", text(row(list(old, R.id.backup_recycler_yourbackups), 0), R.id.br_txt_name));
+
+        PowerBarItem sunset = bar("Sunset", OTHER_HEX, OTHER_RANGE);
+        sunset.setGen_notification_large(1);
+        put("users/" + uid + "/backup/b1", sunset);
+        View row = row(list(old, R.id.backup_recycler_yourbackups), 1);
+        assertEquals(" Sunset", text(row, R.id.br_txt_name));
 
         row.findViewById(R.id.br_btn_download).performClick();
         ok();
         assertEquals(OTHER_HEX, prefs.getString(key(R.string.pref_hex_values), ""));
         assertEquals(OTHER_RANGE, prefs.getString(key(R.string.pref_range_values), ""));
+        assertTrue(prefs.getBoolean(key(R.string.pref_notification_large), false));
         assertEquals(Activity.RESULT_OK, shadowOf(old).getResultCode());
     }
 
