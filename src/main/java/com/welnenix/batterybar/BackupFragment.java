@@ -178,9 +178,9 @@ public class BackupFragment extends Fragment {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
-                            String orderId = postSnapshot.getKey();
-                            if(orderId != null)
-                                myShares.add(orderId);
+                            String shareId = postSnapshot.getKey();
+                            if(shareId != null)
+                                myShares.add(shareId);
 
                         }
                         updateDatabaseAdapter();
@@ -246,14 +246,14 @@ public class BackupFragment extends Fragment {
 
     private void shareBackup(PowerBarItem item) {
 
-        SharedThemeItem pbi = new SharedThemeItem (item.getId(), item.getName(), mUsername, this.myUuid,
+        SharedThemeItem themeItem = new SharedThemeItem (item.getId(), item.getName(), mUsername, this.myUuid,
                 item.getBar_hex(), item.getBar_range(), 0,0);
         // Both writes use the same id, so the per-user index read in onCreate can mark this backup
         // as shared on the next load. The index value is the string "true".
-        mFirebaseDatabaseReference.child(ThemeFragment.SHARE_CHILD).child(pbi.getId()).setValue(pbi);
-        mFirebaseDatabaseReference.child("users").child(myUuid).child(ThemeFragment.SHARE_CHILD).child(pbi.getId()).setValue("true");
+        mFirebaseDatabaseReference.child(ThemeFragment.SHARE_CHILD).child(themeItem.getId()).setValue(themeItem);
+        mFirebaseDatabaseReference.child("users").child(myUuid).child(ThemeFragment.SHARE_CHILD).child(themeItem.getId()).setValue("true");
         // The row's next bind reads the same list, so it keeps showing Shared.
-        myShares.add(pbi.getId());
+        myShares.add(themeItem.getId());
 
     }
 
@@ -360,19 +360,17 @@ public class BackupFragment extends Fragment {
         ArrayList<Integer> barRanges = new ArrayList<>();
         ArrayList<Float> weights = new ArrayList<>();
 
-        String mHex_values = item.getBar_hex();
-        String[] mSA_Hex_values = mHex_values.split(",");
+        String[] hexValues = item.getBar_hex().split(",");
 
-        String mRange_values = item.getBar_range();
-        String[] mSA_Range_values = mRange_values.split(",");
+        String[] rangeValues = item.getBar_range().split(",");
 
         // Both strings must hold comma-separated decimal ints. The range list must have at least
         // as many entries as the colour list, since it is indexed by the colour count.
         // Integer.valueOf throws NumberFormatException on a blank or non-numeric entry, including
         // the single entry an empty string splits into.
-        for(int i = 0; i < mSA_Hex_values.length; i++){
-            barColours.add(Integer.valueOf(mSA_Hex_values[i].trim()));
-            barRanges.add(Integer.valueOf(mSA_Range_values[i].trim()));
+        for(int i = 0; i < hexValues.length; i++){
+            barColours.add(Integer.valueOf(hexValues[i].trim()));
+            barRanges.add(Integer.valueOf(rangeValues[i].trim()));
         }
 
         //Add the divider regions
@@ -503,13 +501,13 @@ public class BackupFragment extends Fragment {
                         gd2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                     }
 
-                    LinearLayout barProc;
+                    LinearLayout segment;
                     // At position 2 the segments were laid out in reverse colour order, so colour
                     // i belongs to the slot tagged n-1-i.
                     if (item.getBar_position() == 0)
-                        barProc = (LinearLayout) linCurrent.findViewWithTag(i);
+                        segment = (LinearLayout) linCurrent.findViewWithTag(i);
                     else
-                        barProc = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
+                        segment = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
 
                     if (i == 0 && barColours.size() > 1) {
                         // Three evenly spaced stops with the first colour repeated hold the
@@ -523,7 +521,7 @@ public class BackupFragment extends Fragment {
                     else
                         gd.setColors(new int[] {barColours.get(i), barColours.get(i)});
 
-                    barProc.setBackground(gd);
+                    segment.setBackground(gd);
                 }
             }
             else {
@@ -544,8 +542,8 @@ public class BackupFragment extends Fragment {
                     // Left slot n-1-i and right slot n+i both carry colour i; weights.size()
                     // equals n here, since only the left half added weights. Each blends from the
                     // previous colour into its own, and the centre pair for i == 0 stays solid.
-                    LinearLayout barProcLrgGrd = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
-                    LinearLayout barProcLrgGrd2 = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
+                    LinearLayout leftSegment = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
+                    LinearLayout rightSegment = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
 
                     if(i > 0 && barColours.size() > 1) {
                         gd.setColors(new int[]{barColours.get(i - 1), barColours.get(i)});
@@ -557,8 +555,8 @@ public class BackupFragment extends Fragment {
                         gd2.setColors(new int[]{barColours.get(i), barColours.get(i)});
                     }
 
-                    barProcLrgGrd.setBackground(gd);
-                    barProcLrgGrd2.setBackground(gd2);
+                    leftSegment.setBackground(gd);
+                    rightSegment.setBackground(gd2);
                 }
             }
         }
@@ -566,16 +564,16 @@ public class BackupFragment extends Fragment {
         else {
             if (item.getBar_position() != 0 && item.getBar_position() != 2) {
                 for (int i = 0; i < barRanges.size(); i++) {
-                    LinearLayout barProcLrgGrd = (LinearLayout) linCurrent.findViewWithTag(i);
-                    LinearLayout barProcLrgGrd2 = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
+                    LinearLayout leftSegment = (LinearLayout) linCurrent.findViewWithTag(i);
+                    LinearLayout rightSegment = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
 
                     // Without a gradient, left slot i takes colours from the end of the list and
                     // right slot n+i takes them from the start. The first colour therefore sits at
                     // the centre and the last one at both outer edges, matching the mirrored
                     // weights.
-                    barProcLrgGrd.setBackgroundColor(barColours.get(barColours.size() - 1 - i));
+                    leftSegment.setBackgroundColor(barColours.get(barColours.size() - 1 - i));
 
-                    barProcLrgGrd2.setBackgroundColor(barColours.get(i));
+                    rightSegment.setBackgroundColor(barColours.get(i));
                 }
             }
         }
@@ -817,11 +815,10 @@ public class BackupFragment extends Fragment {
         //Gradient Bar
         ArrayList<Integer> barColours = new ArrayList<>();
 
-        String mHex_values = item.getBar_hex();
-        String[] mSA_Hex_values = mHex_values.split(",");
+        String[] hexValues = item.getBar_hex().split(",");
 
-        for(int i = 0; i < mSA_Hex_values.length; i++){
-            barColours.add(Integer.valueOf(mSA_Hex_values[i].trim()));
+        for(int i = 0; i < hexValues.length; i++){
+            barColours.add(Integer.valueOf(hexValues[i].trim()));
         }
 
         // Builds the tagged segments first; the passes below look them up by tag and replace their
@@ -842,8 +839,8 @@ public class BackupFragment extends Fragment {
 
                 // n is the colour count here, so ranges and colours must have the same number of
                 // entries or the right-half tags will not line up.
-                LinearLayout barProcLrgGrd = (LinearLayout) progressBar.findViewWithTag(barColours.size() - 1 - i);
-                LinearLayout barProcLrgGrd2 = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
+                LinearLayout leftSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() - 1 - i);
+                LinearLayout rightSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
 
                 if (i > 0) {
                     gd.setColors(new int[]{barColours.get(i - 1), barColours.get(i)});
@@ -854,11 +851,11 @@ public class BackupFragment extends Fragment {
                 }
 
 
-                barProcLrgGrd.setBackgroundColor(Color.TRANSPARENT);
-                barProcLrgGrd.setBackground(gd);
+                leftSegment.setBackgroundColor(Color.TRANSPARENT);
+                leftSegment.setBackground(gd);
 
-                barProcLrgGrd2.setBackgroundColor(Color.TRANSPARENT);
-                barProcLrgGrd2.setBackground(gd2);
+                rightSegment.setBackgroundColor(Color.TRANSPARENT);
+                rightSegment.setBackground(gd2);
             }
         } else {
             for (int i = 0; i < barColours.size(); i++) {
@@ -876,12 +873,12 @@ public class BackupFragment extends Fragment {
                     gd2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 }
 
-                LinearLayout barProcLrgGrd;
+                LinearLayout segment;
 
                 if (item.getBar_position() == 0)
-                    barProcLrgGrd = (LinearLayout)progressBar.findViewWithTag(i);
+                    segment = (LinearLayout)progressBar.findViewWithTag(i);
                 else
-                    barProcLrgGrd = (LinearLayout)progressBar.findViewWithTag(barColours.size() - 1 - i);
+                    segment = (LinearLayout)progressBar.findViewWithTag(barColours.size() - 1 - i);
 
                 //Create three gradients
                 //Start
@@ -895,8 +892,8 @@ public class BackupFragment extends Fragment {
                 else
                     gd.setColors(new int[] {barColours.get(i), barColours.get(i)});
 
-                barProcLrgGrd.setBackgroundColor(Color.TRANSPARENT);
-                barProcLrgGrd.setBackground(gd);
+                segment.setBackgroundColor(Color.TRANSPARENT);
+                segment.setBackground(gd);
             }
         }
     }
@@ -906,11 +903,10 @@ public class BackupFragment extends Fragment {
         //Gradient Bar
         ArrayList<Integer> barColours = new ArrayList<>();
 
-        String mHex_values = item.getBar_hex();
-        String[] mSA_Hex_values = mHex_values.split(",");
+        String[] hexValues = item.getBar_hex().split(",");
 
-        for(int i = 0; i < mSA_Hex_values.length; i++){
-            barColours.add(Integer.valueOf(mSA_Hex_values[i].trim()));
+        for(int i = 0; i < hexValues.length; i++){
+            barColours.add(Integer.valueOf(hexValues[i].trim()));
         }
 
         calculateAndDisplayNewBar(progressBar,item);
@@ -919,12 +915,12 @@ public class BackupFragment extends Fragment {
         // the mirrored layout needs recolouring.
         if (item.getBar_position() != 0 && item.getBar_position() != 2) {
             for (int i = 0; i < barColours.size(); i++) {
-                LinearLayout barProcLrgGrd = (LinearLayout) progressBar.findViewWithTag(i);
-                LinearLayout barProcLrgGrd2 = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
+                LinearLayout leftSegment = (LinearLayout) progressBar.findViewWithTag(i);
+                LinearLayout rightSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
 
-                barProcLrgGrd.setBackgroundColor(barColours.get(barColours.size() - 1 - i));
+                leftSegment.setBackgroundColor(barColours.get(barColours.size() - 1 - i));
 
-                barProcLrgGrd2.setBackgroundColor(barColours.get(i));
+                rightSegment.setBackgroundColor(barColours.get(i));
             }
         }
     }
@@ -939,15 +935,13 @@ public class BackupFragment extends Fragment {
         ArrayList<Integer> barRanges = new ArrayList<>();
         ArrayList<Float> weights = new ArrayList<>();
 
-        String mHex_values = item.getBar_hex();
-        String[] mSA_Hex_values = mHex_values.split(",");
+        String[] hexValues = item.getBar_hex().split(",");
 
-        String mRange_values = item.getBar_range();
-        String[] mSA_Range_values = mRange_values.split(",");
+        String[] rangeValues = item.getBar_range().split(",");
 
-        for(int i = 0; i < mSA_Hex_values.length; i++){
-            barColours.add(Integer.valueOf(mSA_Hex_values[i].trim()));
-            barRanges.add(Integer.valueOf(mSA_Range_values[i].trim()));
+        for(int i = 0; i < hexValues.length; i++){
+            barColours.add(Integer.valueOf(hexValues[i].trim()));
+            barRanges.add(Integer.valueOf(rangeValues[i].trim()));
         }
 
         //Add the divider regions

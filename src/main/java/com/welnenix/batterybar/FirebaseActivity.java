@@ -250,11 +250,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         // many entries as the colour list. Every token must parse as an integer, or
         // Integer.valueOf throws NumberFormatException.
         for(int h=0;h<sep_hex.length;h++){
-            int hex_color = Integer.valueOf(sep_hex[h].trim());
-            int range_color = Integer.valueOf(sep_range[h].trim());
-
-            hex_array.add(hex_color);
-            range_array.add(range_color);
+            hex_array.add(Integer.valueOf(sep_hex[h].trim()));
+            range_array.add(Integer.valueOf(sep_range[h].trim()));
         }
 
         float weight = 0;
@@ -276,21 +273,18 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                 } else {   // reverse
                     // Reverse mode flips only the colour order. Weights still follow range order,
                     // so the first segment keeps the first range's width.
-                    int loop = (hex_array.size() - 1) - v;
-                    inflatedView.setBackgroundColor(hex_array.get(loop));
+                    inflatedView.setBackgroundColor(hex_array.get((hex_array.size() - 1) - v));
                 }
 
                 if(v > 0){
                     // Ranges are cumulative upper bounds, and each segment's weight is the gap to
                     // the previous bound. For ranges 20,50,100 the weights are 20,30,50. The first
                     // weight is the bound itself, so it measures from zero.
-                    int actual = range_array.get(v) - range_array.get(v-1);
-                    weight = actual;
+                    weight = range_array.get(v) - range_array.get(v-1);
                     weight_array.add(weight);
                 }
                 else{
-                    int actual = range_array.get(v);
-                    weight = actual;
+                    weight = range_array.get(v);
                     weight_array.add(weight);
                 }
 
@@ -328,12 +322,10 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                     if (range_array.size() - (v + 1) != 0) {
                         // Mirror weights run through the ranges backwards, one gap each. For
                         // ranges 20,50,100: v=0 gives 100-50=50, v=1 gives 50-20=30, v=2 gives 20.
-                        int diff = range_array.get(range_array.size() - (v + 1)) - range_array.get(range_array.size() - (v + 2));
-                        weight = diff;
+                        weight = range_array.get(range_array.size() - (v + 1)) - range_array.get(range_array.size() - (v + 2));
                         weight_array.add(weight);
                     } else {
-                        int diff = range_array.get(0);
-                        weight = diff;
+                        weight = range_array.get(0);
                         weight_array.add(weight);
                     }
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);
@@ -556,12 +548,10 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                 // The adapter is built even when no backup exists yet; it stays attached to the
                 // backup node, so the first backup shows in the list as soon as it is pushed.
 
-                    DatabaseReference bb = mFirebaseDatabaseReference.child("users").child(myUuid).child("backup");
-
                     mFirebaseAdapter = new FirebaseRecyclerAdapter<PowerBarItem, BackupViewHolder>(PowerBarItem.class,
                             R.layout.backup_row,
                             BackupViewHolder.class,
-                            bb) {
+                            mFirebaseDatabaseReference.child("users").child(myUuid).child("backup")) {
 
                         @Override
                         protected PowerBarItem parseSnapshot(DataSnapshot snapshot) {
@@ -757,9 +747,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         String[] sep_hex = bar.getBar_hex().split(",");
 
         for(int h=0;h<sep_hex.length;h++){
-            int hex_color = Integer.valueOf(sep_hex[h].trim());
-
-            hex_array.add(hex_color);
+            hex_array.add(Integer.valueOf(sep_hex[h].trim()));
 
         }
 
@@ -840,9 +828,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
 
         for(int h=0;h<sep_hex.length;h++){
-            int hex_color = Integer.valueOf(sep_hex[h].trim());
-
-            hex_array.add(hex_color);
+            hex_array.add(Integer.valueOf(sep_hex[h].trim()));
 
         }
 
@@ -877,11 +863,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
 
         for(int h=0;h<sep_hex.length;h++){
-            int hex_color = Integer.valueOf(sep_hex[h].trim());
-            int range_color = Integer.valueOf(sep_range[h].trim());
-
-            hex_array.add(hex_color);
-            range_array.add(range_color);
+            hex_array.add(Integer.valueOf(sep_hex[h].trim()));
+            range_array.add(Integer.valueOf(sep_range[h].trim()));
 
         }
 
@@ -898,18 +881,15 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                 if (bar.getBar_position() == 0) { // standard
                     inflatedView.setBackgroundColor(hex_array.get(v));
                 } else {   // reverse
-                    int loop = (hex_array.size() - 1) - v;
-                    inflatedView.setBackgroundColor(hex_array.get(loop));
+                    inflatedView.setBackgroundColor(hex_array.get((hex_array.size() - 1) - v));
                 }
 
                 if(v > 0){
-                    int actual = range_array.get(v) - range_array.get(v-1);
-                    weight = actual;
+                    weight = range_array.get(v) - range_array.get(v-1);
                     weight_array.add(weight);
                 }
                 else{
-                    int actual = range_array.get(v);
-                    weight = actual;
+                    weight = range_array.get(v);
                     weight_array.add(weight);
                 }
 
@@ -943,12 +923,10 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                 if (v < range_array.size()) { // standard
 
                     if (range_array.size() - (v + 1) != 0) {
-                        int diff = range_array.get(range_array.size() - (v + 1)) - range_array.get(range_array.size() - (v + 2));
-                        weight = diff;
+                        weight = range_array.get(range_array.size() - (v + 1)) - range_array.get(range_array.size() - (v + 2));
                         weight_array.add(weight);
                     } else {
-                        int diff = range_array.get(0);
-                        weight = diff;
+                        weight = range_array.get(0);
                         weight_array.add(weight);
                     }
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);

@@ -68,7 +68,7 @@ import java.util.Random;
  */
 public class MainActivity extends AppCompatActivity implements ColorPickerListener {
 
-    private static final String TAG = MainService.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     private static final String PREFS_KEY = "battery_bar";
     private int mDialogId = -1;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
     private int mCap2;
     private int mCap3;
 
-    Menu menuItem;
+    Menu optionsMenu;
 
     /**
      * True while saved settings are being pushed into the widgets; listeners skip service restarts
@@ -1244,16 +1244,16 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Accepting the policy enables the backup menu item. menuItem is the menu stored
+                // Accepting the policy enables the backup menu item. optionsMenu is the menu stored
                 // by onPrepareOptionsMenu.
                 if (buttonView.isChecked()) {
                     storeDialogStatus(true);
                     privacyStatus = true;
-                    menuItem.findItem(R.id.miBackup).setEnabled(true);
+                    optionsMenu.findItem(R.id.miBackup).setEnabled(true);
                 } else {
                     storeDialogStatus(false);
                     privacyStatus = false;
-                    menuItem.findItem(R.id.miBackup).setEnabled(false);
+                    optionsMenu.findItem(R.id.miBackup).setEnabled(false);
                 }
             }
         });
@@ -1577,14 +1577,14 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
     private void randomizeColours() {
         hexArray.clear();
 
-        Random mRandom = new Random();
+        Random random = new Random();
 
         // One random opaque colour per existing range, with each channel in 0..255; the caps are
         // kept.
         for (int i = 0; i < rangeArray.size(); i++) {
-            int red = mRandom.nextInt(256);
-            int green = mRandom.nextInt(256);
-            int blue = mRandom.nextInt(256);
+            int red = random.nextInt(256);
+            int green = random.nextInt(256);
+            int blue = random.nextInt(256);
 
             //Add the r,g,b and alpha (fill integer only)
             hexArray.add(Color.argb(255, red, green, blue));
@@ -1638,18 +1638,17 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
         final TextView tvPercentLow = (TextView) rowView.findViewById(R.id.cr_tv_percent_low);
 
-        final SeekBar sb = (SeekBar) rowView.findViewById(R.id.cr_seek_percentage);
-        final SeekBar mSeekBar = sb;
+        final SeekBar rowSeekBar = (SeekBar) rowView.findViewById(R.id.cr_seek_percentage);
 
         int cap = rangeArray.get(i);
 
-        mSeekBar.setProgress(cap);
+        rowSeekBar.setProgress(cap);
 
         // Each later row needs at least 2 points of room, so this row's maximum drops by 2 for
         // every row after it. With 4 rows the maxima are 94, 96, 98 and 100.
         int maximum = 100 - ((rangeArray.size() - (i + 1)) * 2);
 
-        mSeekBar.setMax(maximum);
+        rowSeekBar.setMax(maximum);
 
         img.setTag(i);
         img.setOnClickListener(new View.OnClickListener() {
@@ -1670,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             }
         });
 
-        mSeekBar.setTag(i);
+        rowSeekBar.setTag(i);
 
         if (i > 0) {
             // A row starts one point above the previous cap, and the first row starts at 1%. For
@@ -1689,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             tvPercentHigh.setText("100%");
         }
 
-        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        rowSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1791,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         // after it. With a single row, both stay active.
         if (i == rangeArray.size() - 1 && rangeArray.size() != 1) {
             imgAdd.setVisibility(View.INVISIBLE);
-            mSeekBar.setEnabled(false);
+            rowSeekBar.setEnabled(false);
         }
 
         imgAdd.setOnClickListener(new View.OnClickListener() {
@@ -1804,10 +1803,10 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                     // Splits the gap to the next cap in half and copies this row's colour into the
                     // new row. For example, caps 50 and 100 give a new row capped at 75. With a
                     // gap of 1 the half is 0 and nothing is added.
-                    int temp = (rangeArray.get(currentTag + 1) - rangeArray.get(currentTag)) / 2;
-                    int newPercentVal = rangeArray.get(currentTag) + temp;
+                    int halfGap = (rangeArray.get(currentTag + 1) - rangeArray.get(currentTag)) / 2;
+                    int newPercentVal = rangeArray.get(currentTag) + halfGap;
 
-                    if (temp >= 1) {
+                    if (halfGap >= 1) {
                         rangeArray.add(currentTag + 1, newPercentVal);
                         hexArray.add(currentTag + 1, hexArray.get(currentTag));
                     }
@@ -1901,8 +1900,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menuItem = menu;
-        MenuItem item = menuItem.findItem(R.id.miBackup);
+        optionsMenu = menu;
+        MenuItem item = optionsMenu.findItem(R.id.miBackup);
 
         // Backup and restore stay disabled until the privacy box is checked. onOptionsItemSelected
         // checks the same flag before opening ThemeActivity.

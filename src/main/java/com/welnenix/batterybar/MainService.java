@@ -384,32 +384,31 @@ public void onCreate() {
           } else {
             celciusOrFarenheit = "Battery Temperature: " + String.format(Locale.CANADA,"%.1f",temperature)+" \u2109" + " . " + getResources().getString(R.string.notification_message);
           }
-          getResources().getString(R.string.notification_message);
           // Show correct status in the notification title depending on what the status currently is
-          String status1 = getResources().getString(R.string.notification_unknown) + " " + level + "% ";
+          String statusTitle = getResources().getString(R.string.notification_unknown) + " " + level + "% ";
           // Statuses not listed keep the unknown text set above.
           switch (status) {
             case BatteryManager.BATTERY_STATUS_CHARGING:
-              status1 = getResources().getString(R.string.notification_charging) + " " + level + "% ";
+              statusTitle = getResources().getString(R.string.notification_charging) + " " + level + "% ";
               break;
 
             case BatteryManager.BATTERY_STATUS_DISCHARGING:
-              status1 = getResources().getString(R.string.notification_discharging) + " " + level + "% ";
+              statusTitle = getResources().getString(R.string.notification_discharging) + " " + level + "% ";
               break;
 
             case BatteryManager.BATTERY_STATUS_FULL:
-              status1 = getResources().getString(R.string.notification_full) + " " + level + "% ";
+              statusTitle = getResources().getString(R.string.notification_full) + " " + level + "% ";
               break;
 
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-              status1 = getResources().getString(R.string.notification_notcharging) + " " + level + "% ";
+              statusTitle = getResources().getString(R.string.notification_notcharging) + " " + level + "% ";
               break;
 
             case BatteryManager.BATTERY_STATUS_UNKNOWN:
-              status1 = getResources().getString(R.string.notification_unknown) + " " + level + "% ";
+              statusTitle = getResources().getString(R.string.notification_unknown) + " " + level + "% ";
               break;
           }
-          showForegroundNotification(celciusOrFarenheit, status1, level);
+          showForegroundNotification(celciusOrFarenheit, statusTitle, level);
           previousLevel = level;
           previousStatus = status;
     }
@@ -1241,24 +1240,24 @@ public void onCreate() {
 
         // Update percentage if we have set it
         if (showPercentage) {
-          int mNumerator = currentLevel;
+          int level = currentLevel;
           // From API 21 the capacity is read straight from BatteryManager, so the text is current
           // even if no broadcast arrived while the screen was off. Lower API levels show the last
           // broadcast level.
           BatteryManager mBatteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mNumerator = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            level = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
           if (batteryPercent != null) {
             if (showPercentSymbol)
-              batteryPercent.setText(String.valueOf(mNumerator)+"%");
+              batteryPercent.setText(String.valueOf(level)+"%");
             else
-              batteryPercent.setText(String.valueOf(mNumerator));
+              batteryPercent.setText(String.valueOf(level));
           } else {
             batteryPercent = (TextView) batteryPercentLin.findViewById(R.id.tv_battery_percent);
             if (showPercentSymbol)
-              batteryPercent.setText(String.valueOf(mNumerator)+"%");
+              batteryPercent.setText(String.valueOf(level)+"%");
             else
-              batteryPercent.setText(String.valueOf(mNumerator));
+              batteryPercent.setText(String.valueOf(level));
           }
           windowManager.updateViewLayout(batteryPercentLin, batteryPercentLin.getLayoutParams());
         }
@@ -1626,7 +1625,7 @@ public void onCreate() {
    */
 
   private void colorGradient(){
-ArrayList<Integer> offset = new ArrayList<>();
+ArrayList<Integer> emptyColours = new ArrayList<>();
 
     LinearLayout bar;
 
@@ -1664,7 +1663,7 @@ ArrayList<Integer> offset = new ArrayList<>();
             // Collects, in order, the colours of every range still above the level. At a level of
             // 60 with bounds 25, 50, 75 and 100 this is colours 2 and 3, which become the empty
             // section's gradient.
-            offset.add(hexArray.get(i));
+            emptyColours.add(hexArray.get(i));
           }
         }
 
@@ -1724,16 +1723,16 @@ ArrayList<Integer> offset = new ArrayList<>();
         int[] colors;
         // A single colour is doubled into two stops, giving a flat gradient. At 100 the list is
         // empty, both stops stay 0, and the empty section is fully transparent.
-        if (offset.size() > 1) {
-          colors = new int[offset.size()];
-          for (int i = 0; i < offset.size(); i++) {
-            colors[i] = offset.get(i);
+        if (emptyColours.size() > 1) {
+          colors = new int[emptyColours.size()];
+          for (int i = 0; i < emptyColours.size(); i++) {
+            colors[i] = emptyColours.get(i);
           }
         }else{
           colors = new int[2];
-          if (offset.size() > 0) {
-            colors[0] = offset.get(0);
-            colors[1] = offset.get(0);
+          if (emptyColours.size() > 0) {
+            colors[0] = emptyColours.get(0);
+            colors[1] = emptyColours.get(0);
           }
         }
         if (colors.length > 1){
@@ -1793,7 +1792,7 @@ ArrayList<Integer> offset = new ArrayList<>();
           if (currentLevel < rangeArray.get(i)) {
             // Same rule as the centre layout: only ranges still above the level feed the empty
             // gradient.
-            offset.add(hexArray.get(i));
+            emptyColours.add(hexArray.get(i));
           }
         }
 
@@ -1852,16 +1851,16 @@ ArrayList<Integer> offset = new ArrayList<>();
 
 
         int[] colors;
-        if (offset.size() > 1) {
-          colors = new int[offset.size()];
-          for (int i = 0; i < offset.size(); i++) {
-            colors[i] = offset.get(i);
+        if (emptyColours.size() > 1) {
+          colors = new int[emptyColours.size()];
+          for (int i = 0; i < emptyColours.size(); i++) {
+            colors[i] = emptyColours.get(i);
           }
         }else{
           colors = new int[2];
-          if (offset.size() > 0) {
-            colors[0] = offset.get(0);
-            colors[1] = offset.get(0);
+          if (emptyColours.size() > 0) {
+            colors[0] = emptyColours.get(0);
+            colors[1] = emptyColours.get(0);
           }
         }
         if (colors.length > 1) {
@@ -3085,7 +3084,7 @@ ArrayList<Integer> offset = new ArrayList<>();
           // Vertical offset of the bar
           int verticalPosition = prefs.getInt(key, 15);
           // Same rebuild as for thickness, with the offset as the value that changes; in
-          // status-bar mode the bar stays at y 0 whatever the offset.
+          // status-bar mode the bar stays at y 0 whatever the emptyColours.
           if (floatyView != null) {
               int thickness = prefs.getInt(getResources().getString(R.string.pref_thick), 10);
 
@@ -3240,7 +3239,7 @@ ArrayList<Integer> offset = new ArrayList<>();
       if (!notificationShowing) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           String CHANNEL_ID = "my_channel_01";
-            NotificationChannel channel = new NotificationChannel("my_channel_01",
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Powerbar Channel",
                     NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -212,12 +212,12 @@ public class ThemeFragment extends Fragment {
                             // The theme id is the database key, not a stored field; it is copied
                             // onto the model so likes, backups and transactions can address the
                             // node.
-                            SharedThemeItem moveItemModel = super.parseSnapshot(snapshot);
-                            if (moveItemModel != null) {
-                                moveItemModel.setId(snapshot.getKey());
+                            SharedThemeItem themeItem = super.parseSnapshot(snapshot);
+                            if (themeItem != null) {
+                                themeItem.setId(snapshot.getKey());
                             }
 
-                            return moveItemModel;
+                            return themeItem;
                         }
 
                         @Override
@@ -310,7 +310,7 @@ public class ThemeFragment extends Fragment {
                                                             }
 
                                                             @Override
-                                                            public void onComplete(DatabaseError databaseError, boolean b,
+                                                            public void onComplete(DatabaseError databaseError, boolean committed,
                                                                                    DataSnapshot dataSnapshot) {
                                                                 // Transaction completed
                                                                 System.out.println("Transaction completed");
@@ -359,14 +359,14 @@ public class ThemeFragment extends Fragment {
                                             }
 
                                             @Override
-                                            public void onComplete(DatabaseError databaseError, boolean b,
+                                            public void onComplete(DatabaseError databaseError, boolean committed,
                                                                    DataSnapshot dataSnapshot) {
                                                 // Transaction completed
                                                 System.out.println("Transaction completed");
                                                 // The local list, the per-user like flag and the
                                                 // thumb icon are updated only after the transaction
                                                 // commits; setValue(null) deletes the flag node.
-                                                if (databaseError != null || !b)
+                                                if (databaseError != null || !committed)
                                                     return;
                                                 if (addLike) {
                                                     myLikes.add(model.getId());
@@ -431,9 +431,9 @@ public class ThemeFragment extends Fragment {
     private void createGradientBar(LinearLayout linGradient, SharedThemeItem item) {
         ArrayList<Integer> mHexValues = new ArrayList<Integer>();
 
-        String[] tmp = item.getTheme_hex().split(",");
-        for (int k = 0; k < tmp.length; k++) {
-            mHexValues.add(Integer.valueOf(tmp[k].trim()));
+        String[] hexStrings = item.getTheme_hex().split(",");
+        for (int k = 0; k < hexStrings.length; k++) {
+            mHexValues.add(Integer.valueOf(hexStrings[k].trim()));
         }
 
         // Cells must exist before they can be found by tag below.
@@ -534,9 +534,9 @@ public class ThemeFragment extends Fragment {
     private void createSegmentBar(LinearLayout linSegments, SharedThemeItem item) {
         ArrayList<Integer> mHexValues = new ArrayList<Integer>();
 
-        String[] tmp = item.getTheme_hex().split(",");
-        for (int k = 0; k < tmp.length; k++) {
-            mHexValues.add(Integer.valueOf(tmp[k].trim()));
+        String[] hexStrings = item.getTheme_hex().split(",");
+        for (int k = 0; k < hexStrings.length; k++) {
+            mHexValues.add(Integer.valueOf(hexStrings[k].trim()));
         }
 
         calculateAndDisplayNewBar(linSegments, item);
@@ -563,25 +563,25 @@ public class ThemeFragment extends Fragment {
      */
     private void calculateAndDisplayNewBar(LinearLayout linearLayout, SharedThemeItem item) {
         ArrayList<Integer> mHexValues = new ArrayList<Integer>();
-        ArrayList<Integer> mHexRanges = new ArrayList<Integer>();
-        ArrayList<Float> mWeightHeightValues = new ArrayList<Float>();
+        ArrayList<Integer> mRangeValues = new ArrayList<Integer>();
+        ArrayList<Float> mWeightValues = new ArrayList<Float>();
         int h;
-        String[] tmp = item.getTheme_hex().split(",");
-        String[] tmp2 = item.getTheme_ranges().split(",");
-        for (int k = 0; k < tmp.length; k++) {
+        String[] hexStrings = item.getTheme_hex().split(",");
+        String[] rangeStrings = item.getTheme_ranges().split(",");
+        for (int k = 0; k < hexStrings.length; k++) {
             if (k == 0) {
-                mHexValues.add(Integer.valueOf(tmp[k].trim()));
-                mHexRanges.add(Integer.valueOf(tmp2[k].trim()));
+                mHexValues.add(Integer.valueOf(hexStrings[k].trim()));
+                mRangeValues.add(Integer.valueOf(rangeStrings[k].trim()));
             } else {
-                mHexValues.add(Integer.valueOf(tmp[k].trim()));
-                mHexRanges.add(Integer.valueOf(tmp2[k].trim()));
+                mHexValues.add(Integer.valueOf(hexStrings[k].trim()));
+                mRangeValues.add(Integer.valueOf(rangeStrings[k].trim()));
             }
         }
         //get handle to the list that you want to add your dynamic layouts on
         if(currentBarPosition==0||currentBarPosition==2) {
             // Width 0 with a weight lets the horizontal parent share its width in proportion to
             // the range gaps.
-            for (int j = 0; j < mHexRanges.size(); j++) {
+            for (int j = 0; j < mRangeValues.size(); j++) {
                 LayoutInflater inflater = (LayoutInflater) ((Activity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout view = (LinearLayout) inflater.inflate(R.layout.bar_view, null);
 
@@ -598,14 +598,14 @@ public class ThemeFragment extends Fragment {
                 if(j>0) {
                     // Ranges are expected to ascend; a smaller value after a larger one yields a
                     // negative weight.
-                    h = mHexRanges.get(j) - mHexRanges.get(j-1);
-                    mWeightHeightValues.add((float) h);
+                    h = mRangeValues.get(j) - mRangeValues.get(j-1);
+                    mWeightValues.add((float) h);
                 }
                 else{
-                    h = mHexRanges.get(j);
-                    mWeightHeightValues.add((float) h);
+                    h = mRangeValues.get(j);
+                    mWeightValues.add((float) h);
                 }
-                LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightHeightValues.get(j));
+                LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightValues.get(j));
                 view.setLayoutParams(lparams);
                 if (view.getParent() != null)
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -615,7 +615,7 @@ public class ThemeFragment extends Fragment {
         else {
             // Mirrored mode builds 2N cells: the first half uses the range gaps from the last
             // color back to the first, the second half repeats them in the opposite order.
-            for (int j = 0; j < mHexRanges.size() * 2; j++) {
+            for (int j = 0; j < mRangeValues.size() * 2; j++) {
                 LayoutInflater inflater = (LayoutInflater) ((Activity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout view = (LinearLayout) inflater.inflate(R.layout.bar_view, null);
 
@@ -625,21 +625,21 @@ public class ThemeFragment extends Fragment {
                 } else {
                     view.setBackgroundColor(j - mHexValues.size());
                 }
-                if (j < mHexRanges.size()) {
+                if (j < mRangeValues.size()) {
 
                     // Walking the ranges backwards: for 20,50,100, j=0 gives 100-50=50, j=1 gives
                     // 50-20=30, j=2 reaches index 0 and uses 20 as is.
-                    if (mHexRanges.size() - 1 - j != 0) {
-                        h = mHexRanges.get((mHexRanges.size() - 1) - j) - mHexRanges.get((mHexRanges.size() - 1) - (j + 1));
+                    if (mRangeValues.size() - 1 - j != 0) {
+                        h = mRangeValues.get((mRangeValues.size() - 1) - j) - mRangeValues.get((mRangeValues.size() - 1) - (j + 1));
                     } else {
-                        h = mHexRanges.get(0);
+                        h = mRangeValues.get(0);
                     }
-                    mWeightHeightValues.add((float) h);
-                    LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightHeightValues.get(j));
+                    mWeightValues.add((float) h);
+                    LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightValues.get(j));
                     view.setLayoutParams(lparams);
                 } else {
                     // mirror the weights of the first half
-                    LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightHeightValues.get((mHexRanges.size() - 1) - (j - mHexRanges.size())));
+                    LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, mWeightValues.get((mRangeValues.size() - 1) - (j - mRangeValues.size())));
                     view.setLayoutParams(lparams);
                 }
                 if (view.getParent() != null)

@@ -240,25 +240,23 @@ public class Utility {
                 String wordToCheck = input.substring(start, start + offset);
                 if (words.containsKey(wordToCheck)) {
                     String[] allowedToContain = words.get(wordToCheck);
-                    boolean isBad = false;
+                    boolean isAllowed = false;
                     // A match is dropped when the cleaned input contains any of the word's
                     // condition words. A word with no condition words is always added. Condition
                     // words are compared against the lowercase, letters-only input.
                     for (int n = 0; n < allowedToContain.length; n++) {
                         if (input.contains(allowedToContain[n])) {
-                            isBad = true;
+                            isAllowed = true;
                             break;
                         }
                     }
-                    if (!isBad) {
+                    if (!isAllowed) {
                         // The same word is added once for each position it is found at, so the
                         // list can hold duplicates.
                         badWordsFound.add(wordToCheck);
                     }
                 }
             }
-        }
-        for (String bla : badWordsFound) {
         }
         return badWordsFound;
     }
