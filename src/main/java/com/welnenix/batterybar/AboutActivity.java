@@ -16,7 +16,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         String version;
@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
             version = "?";
         }
 
-        TextView txtAbout = (TextView) findViewById(R.id.about_txt);
+        TextView txtAbout = findViewById(R.id.about_txt);
         txtAbout.setText(getResources().getString(R.string.app_name) + "\nVersion " + version);
     }
 }

@@ -58,14 +58,14 @@ public class BackupFragment extends Fragment {
 
         public BackupViewHolder(View v) {
             super(v);
-            imgbtnThumbs = (ImageButton)v.findViewById(R.id.br_iv_thumb);
-            linGradient = (LinearLayout)v.findViewById(R.id.br_gradient);
-            linSegments = (LinearLayout)v.findViewById(R.id.br_segments);
-            txtName = (TextView) v.findViewById(R.id.br_txt_name);
-            txtRating = (TextView) v.findViewById(R.id.br_txt_num_likes);
-            btnDownload = (Button) v.findViewById(R.id.br_btn_download);
-            btnDelete = (Button) v.findViewById(R.id.br_btn_delete);
-            btnShare = (Button) v.findViewById(R.id.br_btn_share);
+            imgbtnThumbs = v.findViewById(R.id.br_iv_thumb);
+            linGradient = v.findViewById(R.id.br_gradient);
+            linSegments = v.findViewById(R.id.br_segments);
+            txtName = v.findViewById(R.id.br_txt_name);
+            txtRating = v.findViewById(R.id.br_txt_num_likes);
+            btnDownload = v.findViewById(R.id.br_btn_download);
+            btnDelete = v.findViewById(R.id.br_btn_delete);
+            btnShare = v.findViewById(R.id.br_btn_share);
 
             btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -211,9 +211,9 @@ public class BackupFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        btnBackup = (Button)getView().findViewById(R.id.backup_btn_backup);
-        btnShare = (Button)getView().findViewById(R.id.backup_btn_share);
-        backupRecycler = (RecyclerView)getView().findViewById(R.id.backup_recycler_yourbackups);
+        btnBackup = getView().findViewById(R.id.backup_btn_backup);
+        btnShare = getView().findViewById(R.id.backup_btn_share);
+        backupRecycler = getView().findViewById(R.id.backup_recycler_yourbackups);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         backupRecycler.setLayoutManager(mLinearLayoutManager);
         // mFirebaseAdapter may still be null here. updateDatabaseAdapter swaps in the real adapter
@@ -286,7 +286,7 @@ public class BackupFragment extends Fragment {
             LayoutInflater li = LayoutInflater.from(getContext());
             View view = li.inflate(R.layout.dialog_name, null, false);
 
-            EditText et = ((EditText) view.findViewById(R.id.input));
+            EditText et = view.findViewById(R.id.input);
             // Theme names are capped at 15 characters.
             et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
 
@@ -318,7 +318,7 @@ public class BackupFragment extends Fragment {
             theButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EditText inText = (EditText) finalView.findViewById(R.id.input);
+                    EditText inText = finalView.findViewById(R.id.input);
                     String val = inText.getText().toString();
 
                     //Check string for empty and bad words...
@@ -351,7 +351,7 @@ public class BackupFragment extends Fragment {
      * Rebuilds the preview of the current bar from its colour and range strings.
      */
     private void updateCurrentDisplay(PowerBarItem item) {
-        LinearLayout linCurrent = (LinearLayout)getView().findViewById(R.id.backup_lin_current);
+        LinearLayout linCurrent = getView().findViewById(R.id.backup_lin_current);
 
         // Cleared because this method runs again after every restore.
         linCurrent.removeAllViews();
@@ -505,9 +505,9 @@ public class BackupFragment extends Fragment {
                     // At position 2 the segments were laid out in reverse colour order, so colour
                     // i belongs to the slot tagged n-1-i.
                     if (item.getBar_position() == 0)
-                        segment = (LinearLayout) linCurrent.findViewWithTag(i);
+                        segment = linCurrent.findViewWithTag(i);
                     else
-                        segment = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
+                        segment = linCurrent.findViewWithTag(barRanges.size() - 1 - i);
 
                     if (i == 0 && barColours.size() > 1) {
                         // Three evenly spaced stops with the first colour repeated hold the
@@ -542,8 +542,8 @@ public class BackupFragment extends Fragment {
                     // Left slot n-1-i and right slot n+i both carry colour i; weights.size()
                     // equals n here, since only the left half added weights. Each blends from the
                     // previous colour into its own, and the centre pair for i == 0 stays solid.
-                    LinearLayout leftSegment = (LinearLayout) linCurrent.findViewWithTag(barRanges.size() - 1 - i);
-                    LinearLayout rightSegment = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
+                    LinearLayout leftSegment = linCurrent.findViewWithTag(barRanges.size() - 1 - i);
+                    LinearLayout rightSegment = linCurrent.findViewWithTag(weights.size() + i);
 
                     if(i > 0 && barColours.size() > 1) {
                         gd.setColors(new int[]{barColours.get(i - 1), barColours.get(i)});
@@ -564,8 +564,8 @@ public class BackupFragment extends Fragment {
         else {
             if (item.getBar_position() != 0 && item.getBar_position() != 2) {
                 for (int i = 0; i < barRanges.size(); i++) {
-                    LinearLayout leftSegment = (LinearLayout) linCurrent.findViewWithTag(i);
-                    LinearLayout rightSegment = (LinearLayout) linCurrent.findViewWithTag(weights.size() + i);
+                    LinearLayout leftSegment = linCurrent.findViewWithTag(i);
+                    LinearLayout rightSegment = linCurrent.findViewWithTag(weights.size() + i);
 
                     // Without a gradient, left slot i takes colours from the end of the list and
                     // right slot n+i takes them from the start. The first colour therefore sits at
@@ -839,8 +839,8 @@ public class BackupFragment extends Fragment {
 
                 // n is the colour count here, so ranges and colours must have the same number of
                 // entries or the right-half tags will not line up.
-                LinearLayout leftSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() - 1 - i);
-                LinearLayout rightSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
+                LinearLayout leftSegment = progressBar.findViewWithTag(barColours.size() - 1 - i);
+                LinearLayout rightSegment = progressBar.findViewWithTag(barColours.size() + i);
 
                 if (i > 0) {
                     gd.setColors(new int[]{barColours.get(i - 1), barColours.get(i)});
@@ -876,9 +876,9 @@ public class BackupFragment extends Fragment {
                 LinearLayout segment;
 
                 if (item.getBar_position() == 0)
-                    segment = (LinearLayout)progressBar.findViewWithTag(i);
+                    segment = progressBar.findViewWithTag(i);
                 else
-                    segment = (LinearLayout)progressBar.findViewWithTag(barColours.size() - 1 - i);
+                    segment = progressBar.findViewWithTag(barColours.size() - 1 - i);
 
                 //Create three gradients
                 //Start
@@ -915,8 +915,8 @@ public class BackupFragment extends Fragment {
         // the mirrored layout needs recolouring.
         if (item.getBar_position() != 0 && item.getBar_position() != 2) {
             for (int i = 0; i < barColours.size(); i++) {
-                LinearLayout leftSegment = (LinearLayout) progressBar.findViewWithTag(i);
-                LinearLayout rightSegment = (LinearLayout) progressBar.findViewWithTag(barColours.size() + i);
+                LinearLayout leftSegment = progressBar.findViewWithTag(i);
+                LinearLayout rightSegment = progressBar.findViewWithTag(barColours.size() + i);
 
                 leftSegment.setBackgroundColor(barColours.get(barColours.size() - 1 - i));
 

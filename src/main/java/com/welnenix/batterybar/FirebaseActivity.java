@@ -79,7 +79,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
         setContentView(R.layout.backup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -121,9 +121,9 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         // The default result is cancelled. Only a completed restore changes it.
         setResult(RESULT_CANCELED, returnIntent);
 
-        btnBackup = (Button)findViewById(R.id.backup_btn_backup);
-        btnShare = (Button)findViewById(R.id.backup_btn_share);
-        backupRecycler = (RecyclerView)findViewById(R.id.backup_recycler_yourbackups);
+        btnBackup = findViewById(R.id.backup_btn_backup);
+        btnShare = findViewById(R.id.backup_btn_share);
+        backupRecycler = findViewById(R.id.backup_recycler_yourbackups);
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         backupRecycler.setLayoutManager(mLinearLayoutManager);
@@ -194,7 +194,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
 
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
             View dialoglayout = inflater.inflate(R.layout.dialog_name, null, false);
-            final EditText input = (EditText) dialoglayout.findViewById(R.id.input);
+            final EditText input = dialoglayout.findViewById(R.id.input);
             myAlertDialog.setView(dialoglayout);
 
             myAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -235,7 +235,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
      */
     private void updateCurrentDisplay(PowerBarItem bar) {
 
-        LinearLayout linCurrent = (LinearLayout) findViewById(R.id.backup_lin_current);
+        LinearLayout linCurrent = findViewById(R.id.backup_lin_current);
         // The bar is rebuilt from scratch, so earlier segments are removed before new ones are
         // added. This matters after a restore redraws it.
         linCurrent.removeAllViews();
@@ -378,7 +378,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                     // In reverse mode, colour k was painted on child n-1-k, so the gradient must
                     // go on that same child.
                     int position = (bar.getBar_position() == 0) ? k : (range_array.size()-1) - k;
-                    LinearLayout v1 = (LinearLayout) linCurrent.findViewWithTag(position);
+                    LinearLayout v1 = linCurrent.findViewWithTag(position);
 
                     if(k == 0 && hex_array.size() > 1){
                         // Listing hex k twice keeps the first two thirds of the segment solid
@@ -410,8 +410,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                     // In mirror mode, v1 walks the left half from the centre outward and v2 walks
                     // the right half from the centre outward. For k=0 both centre pieces are solid
                     // hex_array.get(0). Later pieces blend from the previous colour to their own.
-                    LinearLayout v1 = (LinearLayout) linCurrent.findViewWithTag((range_array.size()-1) - k);
-                    LinearLayout v2 = (LinearLayout) linCurrent.findViewWithTag(weight_array.size() + k);
+                    LinearLayout v1 = linCurrent.findViewWithTag((range_array.size()-1) - k);
+                    LinearLayout v2 = linCurrent.findViewWithTag(weight_array.size() + k);
 
                     if(k > 0 && hex_array.size() > 1){
                         gradient1.setColors(new int[]{hex_array.get(k-1),hex_array.get(k)});
@@ -438,8 +438,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                     // Left-half child s gets colour n-1-s, so the outer end shows the last colour.
                     // Right-half child n+s gets colour s, which keeps the bar symmetric around the
                     // centre.
-                    LinearLayout v1 = (LinearLayout)linCurrent.findViewWithTag(s);
-                    LinearLayout v2 = (LinearLayout)linCurrent.findViewWithTag(weight_array.size() + s);
+                    LinearLayout v1 = linCurrent.findViewWithTag(s);
+                    LinearLayout v2 = linCurrent.findViewWithTag(weight_array.size() + s);
 
                     v1.setBackgroundColor(hex_array.get((hex_array.size()-1)-s));
                     v2.setBackgroundColor(hex_array.get(s));
@@ -772,7 +772,7 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                 }
 
                 int position = (bar.getBar_position() == 0) ? k : (hex_array.size()-1) - k;
-                LinearLayout v1 = (LinearLayout) linCurrent.findViewWithTag(position);
+                LinearLayout v1 = linCurrent.findViewWithTag(position);
 
                 if(k == 0 && hex_array.size() > 1){
                     gradient1.setColors(new int[]{hex_array.get(k), hex_array.get(k), hex_array.get(k+1)});
@@ -798,8 +798,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
                     gradient2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 }
 
-                LinearLayout v1 = (LinearLayout) linCurrent.findViewWithTag((hex_array.size()-1) - k);
-                LinearLayout v2 = (LinearLayout) linCurrent.findViewWithTag(hex_array.size() + k);
+                LinearLayout v1 = linCurrent.findViewWithTag((hex_array.size()-1) - k);
+                LinearLayout v2 = linCurrent.findViewWithTag(hex_array.size() + k);
 
                 if(k > 0){
                     gradient1.setColors(new int[]{hex_array.get(k-1),hex_array.get(k)});
@@ -838,8 +838,8 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         if(bar.getBar_position() != 0 && bar.getBar_position() != 2){
             for(int s=0;s<hex_array.size();s++){
 
-                LinearLayout v1 = (LinearLayout)linCurrent.findViewWithTag(s);
-                LinearLayout v2 = (LinearLayout)linCurrent.findViewWithTag(hex_array.size() + s);
+                LinearLayout v1 = linCurrent.findViewWithTag(s);
+                LinearLayout v2 = linCurrent.findViewWithTag(hex_array.size() + s);
 
                 v1.setBackgroundColor(hex_array.get((hex_array.size()-1)-s));
                 v2.setBackgroundColor(hex_array.get(s));
@@ -969,13 +969,13 @@ public class FirebaseActivity extends AppCompatActivity implements GoogleApiClie
         public BackupViewHolder(View itemView) {
             super(itemView);
 
-            ivThumbs = (ImageView) itemView.findViewById(R.id.br_iv_thumb);
-            linGradient = (LinearLayout)itemView.findViewById(R.id.br_gradient);
-            linSegments = (LinearLayout)itemView.findViewById(R.id.br_segments);
-            txtName = (TextView)itemView.findViewById(R.id.br_txt_name);
-            txtRating = (TextView)itemView.findViewById(R.id.br_txt_num_likes);
-            btnDownload = (Button)itemView.findViewById(R.id.br_btn_download);
-            btnDelete = (Button)itemView.findViewById(R.id.br_btn_delete);
+            ivThumbs = itemView.findViewById(R.id.br_iv_thumb);
+            linGradient = itemView.findViewById(R.id.br_gradient);
+            linSegments = itemView.findViewById(R.id.br_segments);
+            txtName = itemView.findViewById(R.id.br_txt_name);
+            txtRating = itemView.findViewById(R.id.br_txt_num_likes);
+            btnDownload = itemView.findViewById(R.id.br_btn_download);
+            btnDelete = itemView.findViewById(R.id.br_btn_delete);
 
             btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             // The tick delay is 500 / chargebarSpeed ms in integer division: speed 5 gives 100 ms
             // and speed 1 gives 500 ms. chargebarSpeed must never be 0 here.
             if (smoothChargeAnimating)
-                handler.postDelayed(runnableCode, (int) (500 / chargebarSpeed));
+                handler.postDelayed(runnableCode, 500 / chargebarSpeed);
             else {
                 // After smooth charging is turned off, ticks continue until the cycle wraps to 0.
                 // The preview is then reset to weights 3/50/47 and the slide-in animation plays
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
                     doBounceAnimation(vPreviewCharge);
                 } else {
-                    handler.postDelayed(runnableCode, (int) (500 / chargebarSpeed));
+                    handler.postDelayed(runnableCode, 500 / chargebarSpeed);
                 }
             }
 
@@ -287,52 +287,52 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configuration);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         sharedPreferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
-        linVertOffset = (LinearLayout) findViewById(R.id.conf_lin_vertoffset);
-        linBarThickness = (LinearLayout) findViewById(R.id.conf_lin_barthickness);
+        linVertOffset = findViewById(R.id.conf_lin_vertoffset);
+        linBarThickness = findViewById(R.id.conf_lin_barthickness);
 
-        linColorPlaceholder = (LinearLayout) findViewById(R.id.conf_lin_bar_placeholder);
+        linColorPlaceholder = findViewById(R.id.conf_lin_bar_placeholder);
 
-        swOn = (Switch) findViewById(R.id.conf_switch_on);
-        swRestart = (Switch) findViewById(R.id.conf_switch_restart);
+        swOn = findViewById(R.id.conf_switch_on);
+        swRestart = findViewById(R.id.conf_switch_restart);
 
-        txtThick = (TextView) findViewById(R.id.conf_txt_thick);
-        seekThick = (SeekBar) findViewById(R.id.conf_seek_thick);
+        txtThick = findViewById(R.id.conf_txt_thick);
+        seekThick = findViewById(R.id.conf_seek_thick);
 
-        txtVertOffset = (TextView) findViewById(R.id.conf_txt_vertoffset);
-        seekVertOffset = (SeekBar) findViewById(R.id.conf_seek_vertoffset);
+        txtVertOffset = findViewById(R.id.conf_txt_vertoffset);
+        seekVertOffset = findViewById(R.id.conf_seek_vertoffset);
 
-        spnAnimations = (Spinner) findViewById(R.id.conf_spin_animations);
-        spnPositions = (Spinner) findViewById(R.id.conf_spin_positions);
-        spnPercentPosition = (Spinner) findViewById(R.id.conf_spin_text_positions);
+        spnAnimations = findViewById(R.id.conf_spin_animations);
+        spnPositions = findViewById(R.id.conf_spin_positions);
+        spnPercentPosition = findViewById(R.id.conf_spin_text_positions);
 
-        txtChargeSpeed = (TextView) findViewById(R.id.conf_txt_chargingbar_speed);
-        skChargeBarSpeed = (SeekBar) findViewById(R.id.conf_seek_chargingbar_speed);
+        txtChargeSpeed = findViewById(R.id.conf_txt_chargingbar_speed);
+        skChargeBarSpeed = findViewById(R.id.conf_seek_chargingbar_speed);
 
         vPreviewBar = findViewById(R.id.conf_preview_bar);
         vPreviewCharge = findViewById(R.id.conf_preview_charge);
         vPreviewBlank = findViewById(R.id.conf_preview_blank);
 
-        btnShare = (Button) findViewById(R.id.conf_btn_share);
-        btnRate = (Button) findViewById(R.id.conf_btn_rate);
-        btnDefault = (Button) findViewById(R.id.conf_btn_default);
-        btnRandom = (Button) findViewById(R.id.conf_btn_random);
+        btnShare = findViewById(R.id.conf_btn_share);
+        btnRate = findViewById(R.id.conf_btn_rate);
+        btnDefault = findViewById(R.id.conf_btn_default);
+        btnRandom = findViewById(R.id.conf_btn_random);
 
-        togVariable = (ToggleButton) findViewById(R.id.conf_tog_variable);
-        togStatusbar = (ToggleButton) findViewById(R.id.conf_tog_statusbar);
-        togPerBar = (ToggleButton) findViewById(R.id.conf_tog_perc_variable);
-        togPerStatus = (ToggleButton) findViewById(R.id.conf_tog_perc_statusbar);
+        togVariable = findViewById(R.id.conf_tog_variable);
+        togStatusbar = findViewById(R.id.conf_tog_statusbar);
+        togPerBar = findViewById(R.id.conf_tog_perc_variable);
+        togPerStatus = findViewById(R.id.conf_tog_perc_statusbar);
 
-        relMinimize = (RelativeLayout) findViewById(R.id.conf_rel_minimize);
-        chkMinimize = (CheckBox) findViewById(R.id.conf_chk_minimize);
+        relMinimize = findViewById(R.id.conf_rel_minimize);
+        chkMinimize = findViewById(R.id.conf_chk_minimize);
 
-        relNotificationColour = (RelativeLayout) findViewById(R.id.conf_rel_notification_colour);
-        relNotificationDarker = (RelativeLayout) findViewById(R.id.conf_rel_notification_colour_darker);
-        relNotificationLarge = (RelativeLayout) findViewById(R.id.conf_rel_notification_large);
+        relNotificationColour = findViewById(R.id.conf_rel_notification_colour);
+        relNotificationDarker = findViewById(R.id.conf_rel_notification_colour_darker);
+        relNotificationLarge = findViewById(R.id.conf_rel_notification_large);
 
         // The notification colour, darker and large options are made visible only above API 23;
         // otherwise they keep their layout visibility.
@@ -343,35 +343,35 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         }
 
 
-        swNotification = (Switch) findViewById(R.id.conf_switch_notification);
-        chkHideNotification = (CheckBox) findViewById(R.id.conf_check_hidenotification);
+        swNotification = findViewById(R.id.conf_switch_notification);
+        chkHideNotification = findViewById(R.id.conf_check_hidenotification);
 
-        tvPercentThickness = (TextView) findViewById(R.id.conf_txt_percentage_thick);
-        skPercentage = (SeekBar) findViewById(R.id.conf_seek_percentage_thick);
+        tvPercentThickness = findViewById(R.id.conf_txt_percentage_thick);
+        skPercentage = findViewById(R.id.conf_seek_percentage_thick);
 
-        chkPercentage = (CheckBox) findViewById(R.id.conf_chk_showpercentage);
-        chkPercentageSymbol = (CheckBox) findViewById(R.id.conf_chk_showpercentage_symbol);
-        chkMatchPercentColour = (CheckBox) findViewById(R.id.conf_chk_match_percent_color);
-        imgPercentColor = (ImageView) findViewById(R.id.conf_img_text_color);
+        chkPercentage = findViewById(R.id.conf_chk_showpercentage);
+        chkPercentageSymbol = findViewById(R.id.conf_chk_showpercentage_symbol);
+        chkMatchPercentColour = findViewById(R.id.conf_chk_match_percent_color);
+        imgPercentColor = findViewById(R.id.conf_img_text_color);
 
-        imgChargeBarColor = (ImageView) findViewById(R.id.conf_img_chargingbar_color);
+        imgChargeBarColor = findViewById(R.id.conf_img_chargingbar_color);
 
-        chkAutoHide = (CheckBox) findViewById(R.id.conf_check_autohide);
-        chkEmptySection = (CheckBox) findViewById(R.id.conf_check_fadeempty);
-        chkGradient = (CheckBox) findViewById(R.id.conf_check_gradient);
-        chkSegments = (CheckBox) findViewById(R.id.conf_check_segments);
-        chkSmoothCharge = (CheckBox) findViewById(R.id.conf_check_smoothcharge);
-        chkMatchChargeColour = (CheckBox) findViewById(R.id.conf_check_charge_match_colour);
-        chkHideLockscreen = (CheckBox) findViewById(R.id.conf_check_hidelockscreen);
+        chkAutoHide = findViewById(R.id.conf_check_autohide);
+        chkEmptySection = findViewById(R.id.conf_check_fadeempty);
+        chkGradient = findViewById(R.id.conf_check_gradient);
+        chkSegments = findViewById(R.id.conf_check_segments);
+        chkSmoothCharge = findViewById(R.id.conf_check_smoothcharge);
+        chkMatchChargeColour = findViewById(R.id.conf_check_charge_match_colour);
+        chkHideLockscreen = findViewById(R.id.conf_check_hidelockscreen);
 
-        chkNotificationColour = (CheckBox) findViewById(R.id.conf_check_notification_colour);
-        chkNotificationDarker = (CheckBox) findViewById(R.id.conf_check_notification_colour_darker);
-        chkNotificationLarge = (CheckBox) findViewById(R.id.conf_check_notification_large);
-        chkNotificationCelsius = (CheckBox) findViewById(R.id.conf_check_celsius);
+        chkNotificationColour = findViewById(R.id.conf_check_notification_colour);
+        chkNotificationDarker = findViewById(R.id.conf_check_notification_colour_darker);
+        chkNotificationLarge = findViewById(R.id.conf_check_notification_large);
+        chkNotificationCelsius = findViewById(R.id.conf_check_celsius);
 
-        linSmoothSpeed = (LinearLayout) findViewById(R.id.conf_lin_smooth_speed);
-        linChargeColour = (LinearLayout) findViewById(R.id.conf_lin_charge_colour);
-        linPercentColor = (LinearLayout) findViewById(R.id.conf_lin_percent_colour);
+        linSmoothSpeed = findViewById(R.id.conf_lin_smooth_speed);
+        linChargeColour = findViewById(R.id.conf_lin_charge_colour);
+        linPercentColor = findViewById(R.id.conf_lin_percent_colour);
 
         //Show privacy alert if necessary
         showPrivacy = sharedPreferences.getBoolean("show_privacy", true);
@@ -1222,9 +1222,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.alert_privacy, null);
 
-        CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
+        CheckBox checkBox = dialogView.findViewById(R.id.checkBox);
         checkBox.setChecked(privacyStatus);
-        Button buttonPrivacy = (Button) dialogView.findViewById(R.id.alert_btn_privacy);
+        Button buttonPrivacy = dialogView.findViewById(R.id.alert_btn_privacy);
 
         builder.setTitle("Privacy Policy");
 
@@ -1634,11 +1634,11 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
 
         final int position = i;
 
-        ImageView img = (ImageView) rowView.findViewById(R.id.cr_color_square);
+        ImageView img = rowView.findViewById(R.id.cr_color_square);
 
-        final TextView tvPercentLow = (TextView) rowView.findViewById(R.id.cr_tv_percent_low);
+        final TextView tvPercentLow = rowView.findViewById(R.id.cr_tv_percent_low);
 
-        final SeekBar rowSeekBar = (SeekBar) rowView.findViewById(R.id.cr_seek_percentage);
+        final SeekBar rowSeekBar = rowView.findViewById(R.id.cr_seek_percentage);
 
         int cap = rangeArray.get(i);
 
@@ -1679,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             tvPercentLow.setText("1%");
         }
 
-        final TextView tvPercentHigh = (TextView) rowView.findViewById(R.id.cr_tv_percent_high);
+        final TextView tvPercentHigh = rowView.findViewById(R.id.cr_tv_percent_high);
 
         // The last row always shows 100%, whatever its stored cap.
         if (i < rangeArray.size() - 1) {
@@ -1709,9 +1709,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                         if (currentTagNumber + 1 < rangeArray.size()) {
                             // findViewWithTag checks the row before its image and seek bar, which
                             // carry the same tag, so this returns the row layout itself.
-                            LinearLayout tempRow = (LinearLayout) linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
+                            LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
 
-                            TextView tvTempFront = (TextView) tempRow.findViewById(R.id.cr_tv_percent_low);
+                            TextView tvTempFront = tempRow.findViewById(R.id.cr_tv_percent_low);
                             tvTempFront.setText(String.valueOf(progress + 1) + "%");
 
                             // Keeps at least 2 points between this cap and the next. Moving the
@@ -1719,7 +1719,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                             // further rows along in turn. For example, if this cap moves to 50
                             // while the next is 51, the next is set to 52.
                             if (((rangeArray.get(currentTagNumber + 1)) - progress) < 2) {
-                                SeekBar sb = (SeekBar) tempRow.findViewById(R.id.cr_seek_percentage);
+                                SeekBar sb = tempRow.findViewById(R.id.cr_seek_percentage);
                                 sb.setProgress(progress + 2);
                             }
                         }
@@ -1734,9 +1734,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                         // Dragging to or below the previous cap pulls the previous row's seek bar
                         // to one point lower. That row's listener then cascades the change further
                         // down.
-                        LinearLayout tempRow = (LinearLayout) linColorPlaceholder.findViewWithTag(currentTagNumber - 1);
+                        LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTagNumber - 1);
 
-                        SeekBar sb = (SeekBar) tempRow.findViewById(R.id.cr_seek_percentage);
+                        SeekBar sb = tempRow.findViewById(R.id.cr_seek_percentage);
                         sb.setProgress(progress - 1);
                     }
 
@@ -1749,13 +1749,13 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                         rangeArray.set(currentTagNumber, progress);
 
                         if (currentTagNumber < rangeArray.size() && rangeArray.size() > 1) {
-                            LinearLayout tempRow = (LinearLayout) linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
+                            LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
 
-                            TextView tvTempFront = (TextView) tempRow.findViewById(R.id.cr_tv_percent_low);
+                            TextView tvTempFront = tempRow.findViewById(R.id.cr_tv_percent_low);
                             tvTempFront.setText(String.valueOf(progress + 1) + "%");
 
                             if (((rangeArray.get(currentTagNumber + 1)) - progress) < 2) {
-                                SeekBar sb = (SeekBar) tempRow.findViewById(R.id.cr_seek_percentage);
+                                SeekBar sb = tempRow.findViewById(R.id.cr_seek_percentage);
                                 sb.setProgress(progress + 2);
                             }
                         }
@@ -1783,8 +1783,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             }
         });
 
-        ImageButton imgDelete = (ImageButton) rowView.findViewById(R.id.cr_ib_delete);
-        ImageButton imgAdd = (ImageButton) rowView.findViewById(R.id.cr_ib_add);
+        ImageButton imgDelete = rowView.findViewById(R.id.cr_ib_delete);
+        ImageButton imgAdd = rowView.findViewById(R.id.cr_ib_add);
 
         // The last range always ends at 100, so its seek bar is locked and nothing can be added
         // after it. With a single row, both stay active.
@@ -1841,7 +1841,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                 } else {
                     int currentTag = (Integer) rowView.getTag();
 
-                    LinearLayout tempRow = (LinearLayout) linColorPlaceholder.findViewWithTag(currentTag);
+                    LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTag);
 
                     linColorPlaceholder.removeView(tempRow);
 
@@ -1879,7 +1879,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
             linColorPlaceholder.removeAllViews();
         } else {
             for (int i = tag; i < linColorPlaceholder.getChildCount(); i++) {
-                LinearLayout tempRow = (LinearLayout) linColorPlaceholder.findViewWithTag(i);
+                LinearLayout tempRow = linColorPlaceholder.findViewWithTag(i);
 
                 linColorPlaceholder.removeView(tempRow);
             }

@@ -274,15 +274,15 @@ public void onCreate() {
     }
   } else {
     // We don't have saved info, so start with the defaults.
-    hexArray.add(Integer.valueOf(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_1), color1)));
-    hexArray.add(Integer.valueOf(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_2), color2)));
-    hexArray.add(Integer.valueOf(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_3), color3)));
-    hexArray.add(Integer.valueOf(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_4), color4)));
+    hexArray.add(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_1), color1));
+    hexArray.add(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_2), color2));
+    hexArray.add(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_3), color3));
+    hexArray.add(sharedPreferences.getInt(getResources().getString(R.string.pref_percentage_4), color4));
     // The default bounds match the default caps of 25, 50 and 75, with 100 closing the last range.
-    rangeArray.add(Integer.valueOf(25));
-    rangeArray.add(Integer.valueOf(50));
-    rangeArray.add(Integer.valueOf(75));
-    rangeArray.add(Integer.valueOf(100));
+    rangeArray.add(25);
+    rangeArray.add(50);
+    rangeArray.add(75);
+    rangeArray.add(100);
   }
 
 
@@ -356,7 +356,7 @@ public void onCreate() {
             batteryPercent.setText(String.valueOf(level));
         } else if (batteryPercentLin != null) {
           // Reacquires the text view from the percentage window when the reference is null.
-          batteryPercent = (TextView) batteryPercentLin.findViewById(R.id.tv_battery_percent);
+          batteryPercent = batteryPercentLin.findViewById(R.id.tv_battery_percent);
           if (showPercentSymbol)
             batteryPercent.setText(String.valueOf(level)+"%");
           else
@@ -540,8 +540,8 @@ public void onCreate() {
               // Range i is drawn twice: once at tag n-1-i in the left half, which runs outwards
               // from the middle in reverse, and once at tag n+i in the right half. Both get the
               // same weight, so at a level of 60 each half fills 60 units.
-              LinearLayout layout = (LinearLayout) floatyView.findViewWithTag(rangeArray.size() - 1 - i);
-              LinearLayout layout1 = (LinearLayout) floatyView.findViewWithTag(rangeArray.size() + i);
+              LinearLayout layout = floatyView.findViewWithTag(rangeArray.size() - 1 - i);
+              LinearLayout layout1 = floatyView.findViewWithTag(rangeArray.size() + i);
 
               if (currentLevel >= rangeArray.get(i)) {
                 // We are above this range
@@ -554,7 +554,7 @@ public void onCreate() {
                 if (i > 0) {
                   if (currentLevel < rangeArray.get(i) && currentLevel > rangeArray.get(i - 1)) {
                     // This must be the current range
-                    float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (int) (rangeArray.get(i) - currentLevel);
+                    float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (rangeArray.get(i) - currentLevel);
                     layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                     layout.setVisibility(View.VISIBLE);
                     layout1.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
@@ -565,7 +565,7 @@ public void onCreate() {
                     layout1.setVisibility(View.GONE);
                   }
                 } else {
-                  float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (int) (rangeArray.get(i) - currentLevel);
+                  float segmentWeight = weightArray.get(weightArray.size() - 1 - i) - (rangeArray.get(i) - currentLevel);
                   layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                   layout.setVisibility(View.VISIBLE);
                   layout1.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
@@ -606,7 +606,7 @@ public void onCreate() {
                   // through the >= test above.
                   if (currentLevel < rangeArray.get(i) && currentLevel > rangeArray.get(i - 1)) {
                     // This must be the current range
-                    float segmentWeight = weightArray.get(i) - (int) (rangeArray.get(i) - currentLevel);
+                    float segmentWeight = weightArray.get(i) - (rangeArray.get(i) - currentLevel);
                     layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                     layout.setVisibility(View.VISIBLE);
                   } else
@@ -614,7 +614,7 @@ public void onCreate() {
                 } else {
                   // The first range has no lower bound, so its pane is always visible. Its weight
                   // works out to the level itself: 10 at a level of 10, and 0 at a level of 0.
-                  float segmentWeight = weightArray.get(i) - (int) (rangeArray.get(i) - currentLevel);
+                  float segmentWeight = weightArray.get(i) - (rangeArray.get(i) - currentLevel);
                   layout.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, segmentWeight));
                   layout.setVisibility(View.VISIBLE);
                 }
@@ -928,7 +928,7 @@ public void onCreate() {
 
         windowManager.addView(batteryPercentLin, params2);
 
-        batteryPercent = (TextView) batteryPercentLin.findViewById(R.id.tv_battery_percent);
+        batteryPercent = batteryPercentLin.findViewById(R.id.tv_battery_percent);
         batteryPercent.setTextColor(percentageColor);
         batteryPercent.setTextSize(percentageThickness);
 
@@ -1253,7 +1253,7 @@ public void onCreate() {
             else
               batteryPercent.setText(String.valueOf(level));
           } else {
-            batteryPercent = (TextView) batteryPercentLin.findViewById(R.id.tv_battery_percent);
+            batteryPercent = batteryPercentLin.findViewById(R.id.tv_battery_percent);
             if (showPercentSymbol)
               batteryPercent.setText(String.valueOf(level)+"%");
             else
@@ -1367,9 +1367,9 @@ public void onCreate() {
 
       for(int i=0; i < rangeArray.size();i++) {
         // Loop through the ranges and grab the views on both sides
-        LinearLayout layout1 = (LinearLayout) floatyView.findViewWithTag(i);
+        LinearLayout layout1 = floatyView.findViewWithTag(i);
         // Tags i and 2n-1-i together cover all 2n panes by the end of the loop.
-        LinearLayout layout2 = (LinearLayout) floatyView.findViewWithTag((rangeArray.size() * 2) - 1 - i);
+        LinearLayout layout2 = floatyView.findViewWithTag((rangeArray.size() * 2) - 1 - i);
 
         // Take the colour of the first range above the current level
         if (colour == 0) {
@@ -1418,9 +1418,9 @@ public void onCreate() {
         // Loop through the ranges and grab the views
         LinearLayout barView;
         if (startPosition == 0)
-          barView = (LinearLayout)floatyView.findViewWithTag((i));
+          barView = floatyView.findViewWithTag((i));
         else
-          barView = (LinearLayout)floatyView.findViewWithTag((rangeArray.size()-1)-i);
+          barView = floatyView.findViewWithTag((rangeArray.size()-1)-i);
 
         // Take the colour of the first range above the current level
         if (colour == 0) {
@@ -1474,8 +1474,8 @@ public void onCreate() {
       // Center aligned
       for (int i = 0; i < rangeArray.size(); i++) {
         // Loop through and color the segment pairs
-        LinearLayout bar1 = (LinearLayout) floatyView.findViewWithTag(i);
-        LinearLayout bar2 = (LinearLayout) floatyView.findViewWithTag(weightArray.size() + i);
+        LinearLayout bar1 = floatyView.findViewWithTag(i);
+        LinearLayout bar2 = floatyView.findViewWithTag(weightArray.size() + i);
 
         // The left half is reversed, so tag i shows colour n-1-i, and the two panes next to the
         // middle both show colour 0.
@@ -1557,9 +1557,9 @@ public void onCreate() {
     for(int i=0; i < rangeArray.size(); i++){
       // Loop through and color each segment
       if (startPosition == 0)
-        bar = (LinearLayout)floatyView.findViewWithTag((i));
+        bar = floatyView.findViewWithTag((i));
       else
-        bar = (LinearLayout)floatyView.findViewWithTag((rangeArray.size()-1)-i);
+        bar = floatyView.findViewWithTag((rangeArray.size()-1)-i);
       bar.setBackgroundColor(hexArray.get(i));
 
       if (showEmptySection) {
@@ -1643,8 +1643,8 @@ ArrayList<Integer> emptyColours = new ArrayList<>();
           gd2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
         }
 
-        LinearLayout bar1 = (LinearLayout) floatyView.findViewWithTag((rangeArray.size()-1)-i);
-        LinearLayout bar2 = (LinearLayout) floatyView.findViewWithTag((weightArray.size()+i));
+        LinearLayout bar1 = floatyView.findViewWithTag((rangeArray.size()-1)-i);
+        LinearLayout bar2 = floatyView.findViewWithTag((weightArray.size()+i));
 
         if (i>0) {
           gd1.setColors(new int[]{hexArray.get(i - 1), hexArray.get(i)});
@@ -1764,9 +1764,9 @@ ArrayList<Integer> emptyColours = new ArrayList<>();
           gd2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
         }
         if (startPosition == 0)
-          bar = (LinearLayout)floatyView.findViewWithTag((i));
+          bar = floatyView.findViewWithTag((i));
         else
-          bar = (LinearLayout)floatyView.findViewWithTag((rangeArray.size()-1)-i);
+          bar = floatyView.findViewWithTag((rangeArray.size()-1)-i);
         if (i == 0){
           // A pane whose range the level has passed fades into the next range's colour over its
           // second half. The pane that holds the level, and the last pane, stay solid. The size

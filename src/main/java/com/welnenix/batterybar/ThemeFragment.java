@@ -165,12 +165,12 @@ public class ThemeFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        btnBackup = (Button) getView().findViewById(R.id.backup_btn_backup);
+        btnBackup = getView().findViewById(R.id.backup_btn_backup);
 
-        btnShare = (Button) getView().findViewById(R.id.backup_btn_share);
-        linContainer = (LinearLayout) getView().findViewById(R.id.themes_lin_container);
-        linEmpty = (LinearLayout) getView().findViewById(R.id.themes_lin_empty);
-        backupRecycler = (RecyclerView) getView().findViewById(R.id.backup_recycler_sharedthemes);
+        btnShare = getView().findViewById(R.id.backup_btn_share);
+        linContainer = getView().findViewById(R.id.themes_lin_container);
+        linEmpty = getView().findViewById(R.id.themes_lin_empty);
+        backupRecycler = getView().findViewById(R.id.backup_recycler_sharedthemes);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
 
         backupRecycler.setLayoutManager(mLinearLayoutManager);
@@ -455,11 +455,11 @@ public class ThemeFragment extends Fragment {
                 if(currentBarPosition==0) {
                     // Position 0 paints cells left to right by color index; position 2 paints the
                     // same colors into reversed tags with RIGHT_LEFT orientation.
-                    layout = (LinearLayout) linGradient.findViewWithTag((i));
+                    layout = linGradient.findViewWithTag((i));
                 }
                 else
                 {
-                    layout = (LinearLayout) linGradient.findViewWithTag((mHexValues.size()-1-i));
+                    layout = linGradient.findViewWithTag((mHexValues.size()-1-i));
                 }
 
                 // Each cell runs from its own color into the next one; the last cell has no
@@ -502,8 +502,8 @@ public class ThemeFragment extends Fragment {
                     colors1.setOrientation(GradientDrawable.Orientation.RIGHT_LEFT);
                     colors2.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 }
-                LinearLayout layout1 = (LinearLayout) linGradient.findViewWithTag((mHexValues.size() - 1 - i));
-                LinearLayout layout2 = (LinearLayout) linGradient.findViewWithTag((mHexValues.size() + i));
+                LinearLayout layout1 = linGradient.findViewWithTag((mHexValues.size() - 1 - i));
+                LinearLayout layout2 = linGradient.findViewWithTag((mHexValues.size() + i));
 
                 // Each cell blends from the previous color into its own; the center pair (i=0) has
                 // no predecessor and is solid.
@@ -545,8 +545,8 @@ public class ThemeFragment extends Fragment {
         }
         else {
             for (int i = 0; i < mHexValues.size(); i++) {
-                LinearLayout layout1 = (LinearLayout) linSegments.findViewWithTag((i));
-                LinearLayout layout2 = (LinearLayout) linSegments.findViewWithTag((mHexValues.size() + i));
+                LinearLayout layout1 = linSegments.findViewWithTag((i));
+                LinearLayout layout2 = linSegments.findViewWithTag((mHexValues.size() + i));
 
                 // Mirrored segments: left half runs from the last color at tag 0 to the first at
                 // tag N-1, right half from the first at tag N to the last at tag 2N-1.
@@ -582,7 +582,7 @@ public class ThemeFragment extends Fragment {
             // Width 0 with a weight lets the horizontal parent share its width in proportion to
             // the range gaps.
             for (int j = 0; j < mRangeValues.size(); j++) {
-                LayoutInflater inflater = (LayoutInflater) ((Activity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout view = (LinearLayout) inflater.inflate(R.layout.bar_view, null);
 
                 view.setTag(j);
@@ -616,7 +616,7 @@ public class ThemeFragment extends Fragment {
             // Mirrored mode builds 2N cells: the first half uses the range gaps from the last
             // color back to the first, the second half repeats them in the opposite order.
             for (int j = 0; j < mRangeValues.size() * 2; j++) {
-                LayoutInflater inflater = (LayoutInflater) ((Activity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout view = (LinearLayout) inflater.inflate(R.layout.bar_view, null);
 
                 view.setTag(j);
@@ -679,16 +679,16 @@ public class ThemeFragment extends Fragment {
             super(v);
 
 
-            imgbtnThumbs = (ImageButton) v.findViewById(R.id.br_iv_thumb);
-            linGradient = (LinearLayout) v.findViewById(R.id.br_gradient);
-            linSegments = (LinearLayout) v.findViewById(R.id.br_segments);
-            txtName = (TextView) v.findViewById(R.id.br_txt_name);
-            txtRating = (TextView) v.findViewById(R.id.br_txt_num_likes);
-            btnDownload = (Button) v.findViewById(R.id.br_btn_download);
-            btnDelete = (Button) v.findViewById(R.id.br_btn_delete);
-            btnShare = (Button) v.findViewById(R.id.br_btn_share);
-            txtDownloads = (TextView) v.findViewById(R.id.br_txt_downloads);
-            txtDownloadsNum = (TextView) v.findViewById(R.id.br_txt_downloads_num);
+            imgbtnThumbs = v.findViewById(R.id.br_iv_thumb);
+            linGradient = v.findViewById(R.id.br_gradient);
+            linSegments = v.findViewById(R.id.br_segments);
+            txtName = v.findViewById(R.id.br_txt_name);
+            txtRating = v.findViewById(R.id.br_txt_num_likes);
+            btnDownload = v.findViewById(R.id.br_btn_download);
+            btnDelete = v.findViewById(R.id.br_btn_delete);
+            btnShare = v.findViewById(R.id.br_btn_share);
+            txtDownloads = v.findViewById(R.id.br_txt_downloads);
+            txtDownloadsNum = v.findViewById(R.id.br_txt_downloads_num);
 
             // Every button forwards to the listener set in populateViewHolder; the listener
             // decides the action by comparing the clicked view with this holder's buttons.

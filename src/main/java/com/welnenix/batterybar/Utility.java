@@ -272,9 +272,9 @@ public class Utility {
         // Each colour channel is raised by factor times its own value and capped at 255, and alpha
         // is kept. Example: factor 0.2 turns 200 into 240, and turns 240 into 288, which is capped
         // to 255. A channel of 0 stays 0.
-        final int r = (int) lightenColor(Color.red(color), factor);
-        final int g = (int) lightenColor(Color.green(color), factor);
-        final int b = (int) lightenColor(Color.blue(color), factor);
+        final int r = lightenColor(Color.red(color), factor);
+        final int g = lightenColor(Color.green(color), factor);
+        final int b = lightenColor(Color.blue(color), factor);
         return Color.argb(Color.alpha(color), r, g, b);
     }
 
@@ -288,9 +288,9 @@ public class Utility {
     public static int darken(int color, double factor) {
         // Each colour channel is lowered by factor times its own value and floored at 0, and alpha
         // is kept. Example: factor 0.25 turns 200 into 150. Any factor of 1 or more gives 0.
-        final int r = (int) darkenColor(Color.red(color), factor);
-        final int g = (int) darkenColor(Color.green(color), factor);
-        final int b = (int) darkenColor(Color.blue(color), factor);
+        final int r = darkenColor(Color.red(color), factor);
+        final int g = darkenColor(Color.green(color), factor);
+        final int b = darkenColor(Color.blue(color), factor);
         return Color.argb(Color.alpha(color), r, g, b);
     }
 
