@@ -106,7 +106,7 @@ public class BackupFragment extends Fragment {
     }
 
     /**
-     * Name of the preferences file; mode 0 is MODE_PRIVATE.
+     * Name of the preferences file.
      */
     private static final String PREFS_KEY = "battery_bar";
 
@@ -221,7 +221,7 @@ public class BackupFragment extends Fragment {
         backupRecycler.setAdapter(mFirebaseAdapter);
 
         //Setup Preferences
-        sharedPreferences = getActivity().getSharedPreferences(PREFS_KEY, 0);
+        sharedPreferences = getActivity().getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
         myBar = Utility.getCurrentBarSettings(sharedPreferences,getContext());
         // Read once here and passed on when restoreSettings restarts the service.

@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                         // From API 23, drawing over other apps needs the overlay permission.
                         // Without it, the settings screen is opened, and onActivityResult either
                         // starts the service or turns the switch back off.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.canDrawOverlays(getApplicationContext()))
                                 Utility.launchMainService(getApplicationContext());
                             else

@@ -658,7 +658,7 @@ public void onCreate() {
     if (minimize) {
       if (loc[1] == 0) {
         if (floatyView != null) {
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5, TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
             // Use resource with top left listed as GRAVITY_START
             params.gravity = Gravity.START | Gravity.TOP;
@@ -686,7 +686,7 @@ public void onCreate() {
         }
       } else {
         if (floatyView != null) {
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(), TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
             // Use resource with top left listed as GRAVITY_START
             params.gravity = Gravity.START | Gravity.TOP;
@@ -740,7 +740,7 @@ public void onCreate() {
    */
   private void minimizeStatusBar(boolean isMinimized){
     if (!isMinimized) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5, TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         // Use resource with top left listed as GRAVITY_START
         params.gravity = Gravity.START | Gravity.TOP;
@@ -769,7 +769,7 @@ public void onCreate() {
           batteryPercentLin.setVisibility(LinearLayout.GONE);
       }
     } else {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(), TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         // Use resource with top left listed as GRAVITY_START
         params.gravity = Gravity.START | Gravity.TOP;
@@ -820,7 +820,7 @@ public void onCreate() {
     if (statusBar) {
       // From API 26 apps can only add overlays as TYPE_APPLICATION_OVERLAY, so the older system
       // window types are used only below that level.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // In status-bar mode the bar covers the full status-bar height; otherwise it is barHeight
         // px tall.
         params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(), TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
@@ -828,7 +828,7 @@ public void onCreate() {
         params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(), TYPE_SYSTEM_ALERT, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
       }
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Added without FLAG_LAYOUT_IN_SCREEN, unlike the bar, so the system places it below the
         // status bar. Its on-screen y is what the fullscreen checks read.
         WindowManager.LayoutParams fs_params = new WindowManager.LayoutParams(1, 1, TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
@@ -858,7 +858,7 @@ public void onCreate() {
         windowManager.addView(fsCheckView, fs_params);
       }
     } else {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight, TYPE_APPLICATION_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
       } else {
         params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight, TYPE_SYSTEM_OVERLAY, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
@@ -885,7 +885,7 @@ public void onCreate() {
         // at the status-bar height when status-bar mode or percentBelowBar is set, and at y =
         // barHeight otherwise.
         WindowManager.LayoutParams params2;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           params2 = new WindowManager.LayoutParams(
                   WindowManager.LayoutParams.WRAP_CONTENT,
                   WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2905,7 +2905,7 @@ ArrayList<Integer> emptyColours = new ArrayList<>();
           int verticalOffset = prefs.getInt(getResources().getString(R.string.pref_vertoffset), 0);
 
           if (floatyView != null) {
-              if (Build.VERSION.SDK_INT >= 26){
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                   WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thickness, TYPE_APPLICATION_OVERLAY,
                           FLAG_NOT_FOCUSABLE
                                   | FLAG_NOT_TOUCHABLE
@@ -3088,7 +3088,7 @@ ArrayList<Integer> emptyColours = new ArrayList<>();
           if (floatyView != null) {
               int thickness = prefs.getInt(getResources().getString(R.string.pref_thick), 10);
 
-              if (Build.VERSION.SDK_INT >= 26){
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                   WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thickness, TYPE_APPLICATION_OVERLAY,
                           FLAG_NOT_FOCUSABLE
                                   | FLAG_NOT_TOUCHABLE

@@ -100,9 +100,9 @@ public class ThemeFragment extends Fragment {
 
         mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference();
         returnIntent = new Intent();
-        // Default result is cancelled; only a completed download switches it to -1 (RESULT_OK)
+        // Default result is cancelled; only a completed download switches it to RESULT_OK
         // before finishing.
-        getActivity().setResult(android.app.Activity.RESULT_CANCELED, returnIntent);
+        getActivity().setResult(Activity.RESULT_CANCELED, returnIntent);
 
         // Likes are loaded first and backups second, and only then is the adapter built, so every
         // bound row can check both lists.
@@ -274,7 +274,7 @@ public class ThemeFragment extends Fragment {
                                                         editor.putString(getResources().getString(R.string.pref_range_values), model.getTheme_ranges());
                                                         editor.putString(getResources().getString(R.string.pref_hex_values), model.getTheme_hex());
                                                         editor.commit();
-                                                        getActivity().setResult(-1, returnIntent);
+                                                        getActivity().setResult(Activity.RESULT_OK, returnIntent);
 
                                                         // Only restart the service if it is already running;
                                                         // its running flag from preferences is passed along.
