@@ -322,11 +322,11 @@ public class BackupFragment extends Fragment {
                     String val = inText.getText().toString();
 
                     //Check string for empty and bad words...
-                    ArrayList<String> rv = Utility.badWordsFound(getContext(), val);
+                    ArrayList<String> badWords = Utility.badWordsFound(getContext(), val);
 
                     // A non-empty list from badWordsFound keeps the dialog open so the user can
                     // rename.
-                    if (rv.size() > 0) {
+                    if (badWords.size() > 0) {
                         Toast.makeText(getContext(), "Name cannot contain bad words, please rename theme.", Toast.LENGTH_LONG).show();
 
                     } else {

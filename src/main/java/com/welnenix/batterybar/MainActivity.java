@@ -1711,8 +1711,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                             // carry the same tag, so this returns the row layout itself.
                             LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
 
-                            TextView tvTempFront = tempRow.findViewById(R.id.cr_tv_percent_low);
-                            tvTempFront.setText(String.valueOf(progress + 1) + "%");
+                            TextView tvNextPercentLow = tempRow.findViewById(R.id.cr_tv_percent_low);
+                            tvNextPercentLow.setText(String.valueOf(progress + 1) + "%");
 
                             // Keeps at least 2 points between this cap and the next. Moving the
                             // next seek bar fires that row's own listener, which pushes any
@@ -1751,8 +1751,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerListen
                         if (currentTagNumber < rangeArray.size() && rangeArray.size() > 1) {
                             LinearLayout tempRow = linColorPlaceholder.findViewWithTag(currentTagNumber + 1);
 
-                            TextView tvTempFront = tempRow.findViewById(R.id.cr_tv_percent_low);
-                            tvTempFront.setText(String.valueOf(progress + 1) + "%");
+                            TextView tvNextPercentLow = tempRow.findViewById(R.id.cr_tv_percent_low);
+                            tvNextPercentLow.setText(String.valueOf(progress + 1) + "%");
 
                             if (((rangeArray.get(currentTagNumber + 1)) - progress) < 2) {
                                 SeekBar sb = tempRow.findViewById(R.id.cr_seek_percentage);
