@@ -182,7 +182,7 @@ public class CloudTest {
         return ((ColorDrawable) square.getBackground()).getColor();
     }
 
-    // ---- job 11: sign in ----
+    // ---- sign in ----
 
     @Test
     public void signIn_cloudScreensSendSignedOutUserToSignInWhichOpensThemes() {
@@ -208,7 +208,7 @@ public class CloudTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- job 12: backups ----
+    // ---- backups ----
 
     @Test
     public void backups_restoreFromMenuReturnsOkAndSettingsScreenReloads() {
@@ -326,7 +326,7 @@ public class CloudTest {
         assertFalse(read("users/" + uid + "/backup/b1").exists());
     }
 
-    // ---- job 13: shared themes ----
+    // ---- shared themes ----
 
     private void share(String id, String name, int likes) {
         SharedThemeItem item = new SharedThemeItem(id, name, null, "someone", OTHER_HEX, OTHER_RANGE,
@@ -396,7 +396,7 @@ public class CloudTest {
         assertEquals(View.GONE, themes.findViewById(R.id.themes_lin_container).getVisibility());
     }
 
-    // ---- job 14: old backup screen ----
+    // ---- old backup screen ----
 
     private FirebaseActivity openOld() {
         return open(FirebaseActivity.class, new Intent(app, FirebaseActivity.class));

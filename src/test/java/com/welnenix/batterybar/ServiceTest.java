@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Jobs 8 (the bar), 9 (the notification) and 10 (start on boot, restart after update), run as the
+ * The bar service, its notification, and start on boot and restart after update, run as the
  * app runs them: the service from the intent the app starts, the battery state from broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class ServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job8_switchOnDrawsBarFilledToBatteryLevel() {
+    public void bar_switchOnDrawsBarFilledToBatteryLevel() {
         put(R.string.pref_range_values, "20, 50, 100", R.string.pref_hex_values, A + ", " + B + ", " + C);
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job9_foregroundNotificationShowsLevelStatusAndTemperature() {
+    public void notification_foregroundNotificationShowsLevelStatusAndTemperature() {
         startBar();
         battery(60, DISCHARGING, 0);
 
@@ -88,7 +88,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job10_bootAndUpdateStartTheBarService() throws Exception {
+    public void receivers_bootAndUpdateStartTheBarService() throws Exception {
         put(R.string.pref_activate_on_boot, true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
